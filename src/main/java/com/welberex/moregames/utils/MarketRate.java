@@ -1,0 +1,54 @@
+package com.welberex.moregames.utils;
+
+import android.text.Html;
+import android.text.Spanned;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+
+public class MarketRate {
+
+	/** URL of google market application info */
+	public static final String MARKET_APP_INFO = "https://market.android.com/details?id=";
+	/** attribute of element witch contains app rate */
+	public static final String ATTR_NAME = "average-rating-value";
+	public static final String searchRatingcondition = "Average rating:";
+
+	/**
+	 * Gets the rating by fetching the store details page and searching its plain text. Network
+	 * failures propagate as IOException.
+	 */
+	public static float getRate(String gameAPKID) throws IllegalStateException,
+			IOException {
+		HttpClient httpClient = new DefaultHttpClient();
+		BasicHttpContext localContext = new BasicHttpContext();
+		HttpGet httpGet = new HttpGet(MARKET_APP_INFO + gameAPKID);
+		HttpResponse response = httpClient.execute(httpGet, localContext);
+		BufferedReader bufinsrt = new BufferedReader(new InputStreamReader(
+				response.getEntity().getContent()));
+		String str = new String("");
+		String pageContent = "";
+		while ((str = bufinsrt.readLine()) != null) {
+			pageContent += str + "\n";
+		}
+		// Html.fromHtml strips the tags, so the label search below runs on visible text, not on
+		// markup.
+		Spanned html = Html.fromHtml(pageContent);
+		String rating = html.toString();
+
+		StringBuilder sb = new StringBuilder(rating);
+		// Takes the text that follows the "Average rating:" label.
+		String tmp = sb
+				.substring(sb.indexOf(searchRatingcondition) + searchRatingcondition.length());
+		StringBuilder sb2 = new StringBuilder(tmp);
+
+		return Float.valueOf(sb2.substring(sb2.indexOf(tmp) + 2, 5));
+	}
+}
