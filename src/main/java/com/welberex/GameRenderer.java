@@ -1,5 +1,6 @@
 package com.welberex;
 
+import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGLConfig;

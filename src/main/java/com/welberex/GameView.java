@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -717,7 +718,7 @@ public class GameView extends GLSurfaceView {
         {
         	action = 0;
         	int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-        	nativeOnTouchEvent( action, event.getX(), event.getY(), actionIndex);
+        	nativeOnTouchEvent( action, event.getX(actionIndex), event.getY(actionIndex), actionIndex);
         	return true;
         }
         case MotionEvent.ACTION_POINTER_UP:
@@ -725,7 +726,7 @@ public class GameView extends GLSurfaceView {
             	action = 1;
             	
             	int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-            	nativeOnTouchEvent( action, event.getX(), event.getY(), actionIndex);
+            	nativeOnTouchEvent( action, event.getX(actionIndex), event.getY(actionIndex), actionIndex);
             	return true;
             }
         default:

@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * A single worker thread drains the static event queue and plays sounds from the "dataAudio" pack
+ * A single worker thread drains the static event queue and plays sounds from the "dataAudio.afgpack" pack
  * by byte offset and size. Active players plus free players are capped at max_sounds_count.
  */
 public class AudioSystem extends Thread implements
@@ -254,7 +254,7 @@ public class AudioSystem extends Thread implements
 
 							// A fresh descriptor is opened for every play. The offset is relative
 							// to the asset start, e.g. start 4096 + mOffset 100 gives 4196.
-							AssetFileDescriptor hermit_afd = mPackFilesManager.GetAssetFileDescriptorForClose("dataAudio");
+							AssetFileDescriptor hermit_afd = mPackFilesManager.GetAssetFileDescriptorForClose("dataAudio.afgpack");
 							FileDescriptor fd = hermit_afd.getFileDescriptor();
 							try {
 								mplayer.reset();

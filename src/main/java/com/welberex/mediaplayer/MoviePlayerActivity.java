@@ -44,6 +44,7 @@ public class MoviePlayerActivity extends Activity
         mVideoView.setFocusable(true);
         mVideoView.setFocusableInTouchMode(true);
         mVideoView.setOnTouchListener(this);
+        mVideoView.setOnCompletionListener(this);
         
         mVideoView.requestFocus();
         

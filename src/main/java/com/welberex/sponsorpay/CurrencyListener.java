@@ -14,7 +14,7 @@ public class CurrencyListener implements SPCurrencyServerListener {
 	 * Keeps the app id and view for the life of the listener; every delta is reported under this
 	 * app id.
 	 */
-	CurrencyListener(String strAppId, GameView gameView)
+	public CurrencyListener(String strAppId, GameView gameView)
 	{
 		mStrAppId = strAppId;
 		mGameView = gameView;

@@ -1,7 +1,9 @@
 package com.welberex.sponsorpay;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.sponsorpay.sdk.android.publisher.AsyncRequest;
@@ -9,9 +11,12 @@ import com.sponsorpay.sdk.android.publisher.AsyncRequest;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class Rewarder implements AsyncRequest.AsyncRequestResultListener
 {
@@ -100,6 +105,64 @@ public class Rewarder implements AsyncRequest.AsyncRequestResultListener
 		
 		mAsyncRequest = null;
 	}
+
+	/**
+	 * Builds the offers request from the app id, user id, device ip, timestamp and custom
+	 * parameters, signed by a SHA-1 hash of the sorted parameters and the secret key, and starts
+	 * it with this as the listener. An unfinished request is cancelled after LOADING_TIMEOUT_MS.
+	 * Returns false when the request could not be started.
+	 */
+	public boolean startLoading()
+	{
+		cancelLoading();
+		TreeMap<String, String> params = new TreeMap<String, String>();
+		if( mCustomParams != null )
+		{
+			params.putAll( mCustomParams );
+		}
+		params.put( "appid", mOverrideAppId );
+		params.put( "uid", mUserId );
+		params.put( "ip", getLocalIpAddress() );
+		params.put( "timestamp", GetTimestamp() );
+		StringBuilder query = new StringBuilder();
+		for( Map.Entry<String, String> param : params.entrySet() )
+		{
+			if( param.getValue() != null )
+			{
+				query.append( query.length() == 0 ? "" : "&" ).append( param.getKey() ).append( '=' ).append( Uri.encode( param.getValue() ) );
+			}
+		}
+		try
+		{
+			MessageDigest sha1 = MessageDigest.getInstance( "SHA-1" );
+			StringBuilder hash = new StringBuilder();
+			for( byte b : sha1.digest( ( query + "&" + mSecretKey ).getBytes( "UTF-8" ) ) )
+			{
+				hash.append( String.format( "%02x", b ) );
+			}
+			query.append( "&hashkey=" ).append( hash );
+		}
+		catch( Exception e )
+		{
+			Log.e( this.getClass().getSimpleName(), "Can't sign the offers request: " + e );
+			return false;
+		}
+
+		mAsyncRequest = new AsyncRequest( mBaseUrl + query, this );
+		mHandler = new Handler( Looper.getMainLooper() );
+		mCancelLoadingOnTimeOut = new Runnable()
+		{
+			public void run()
+			{
+				cancelLoading();
+			}
+		};
+		mHandler.postDelayed( mCancelLoadingOnTimeOut, LOADING_TIMEOUT_MS );
+		mAsyncRequest.execute();
+		return true;
+	}
+
+	private static final long LOADING_TIMEOUT_MS = 10000;
 
 	public void onAsyncRequestComplete( AsyncRequest request )
 	{

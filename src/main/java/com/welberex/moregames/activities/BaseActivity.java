@@ -25,6 +25,7 @@ import com.welberex.moregames.utils.GamesListenerFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 
 /**
@@ -146,7 +147,7 @@ public abstract class BaseActivity extends Activity {
         // A game with no screenshots never counts as cached, so it returns false. The loop stops
         // at the first URL missing from the cache.
         boolean result = true;
-        final ArrayList<String> list = gi.getScreenshots();
+        final List<String> list = gi.getScreenshots();
         if (list.isEmpty()) {
             return false;
         }
