@@ -56,6 +56,21 @@ public class Engine {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * A launcher started as the engine sees it: the downloader's result handed back as OK, the
+	 * device's GL surface created and the engine's init ended.
+	 */
+	public static com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity startGame() throws InterruptedException {
+		com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity game = org.robolectric.Robolectric
+				.buildActivity(com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity.class).setup().get();
+		android.content.Intent download = shadowOf(game).getNextStartedActivityForResult().intent;
+		shadowOf(game).receiveResult(download, DownloaderActivity.RESULT_OK, null);
+		GameView view = game.findViewById(R.id.game_view);
+		new GameRenderer(view).onSurfaceCreated(gl(), null);
+		waitFor(view::IsNativeInited);
+		return game;
+	}
+
 	/** The pack host with a small data set: the packs of the urls array, a few KB each. */
 	public static LocalServer packHost(File folder) throws IOException {
 		folder.mkdirs();
