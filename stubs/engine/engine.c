@@ -19,12 +19,6 @@ static void put_str(char *msg, const char *s)
     snprintf(msg + len, MSG_SIZE - len, "%s", s ? s : "null");
 }
 
-static void put_sep(char *msg)
-{
-    size_t len = strlen(msg);
-    if (len > 0 && msg[len - 1] != '(' && msg[len - 1] != '[')
-        put_str(msg, ", ");
-}
 
 static void put_int(char *msg, jint v) { char b[32]; snprintf(b, sizeof b, "%d", (int) v); put_str(msg, b); }
 static void put_long(char *msg, jlong v) { char b[32]; snprintf(b, sizeof b, "%lld", (long long) v); put_str(msg, b); }
@@ -44,7 +38,7 @@ static void put_jstrs(JNIEnv *env, char *msg, jobjectArray a)
     put_str(msg, "[");
     jsize n = (*env)->GetArrayLength(env, a);
     for (jsize i = 0; i < n; i++) {
-        put_sep(msg);
+        if (i > 0) put_str(msg, ", ");
         jstring s = (jstring) (*env)->GetObjectArrayElement(env, a, i);
         put_jstr(env, msg, s);
         (*env)->DeleteLocalRef(env, s);
@@ -58,7 +52,7 @@ static void put_jdoubles(JNIEnv *env, char *msg, jdoubleArray a)
     put_str(msg, "[");
     jsize n = (*env)->GetArrayLength(env, a);
     jdouble *d = (*env)->GetDoubleArrayElements(env, a, NULL);
-    for (jsize i = 0; i < n; i++) { put_sep(msg); put_double(msg, d[i]); }
+    for (jsize i = 0; i < n; i++) { if (i > 0) put_str(msg, ", "); put_double(msg, d[i]); }
     (*env)->ReleaseDoubleArrayElements(env, a, d, JNI_ABORT);
     put_str(msg, "]");
 }
@@ -82,14 +76,14 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeInit(JNIEnv *env, jobjec
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeInit(");
-    put_sep(msg); put_jstr(env, msg, supportedPlatform);
-    put_sep(msg); put_jstr(env, msg, dataFolder);
-    put_sep(msg); put_jstr(env, msg, userFolder);
-    put_sep(msg); put_int(msg, displayType);
-    put_sep(msg); put_int(msg, texCompressionType);
-    put_sep(msg); put_jstr(env, msg, glextensions);
-    put_sep(msg); put_jstr(env, msg, uniqueID);
-    put_sep(msg); put_jstrs(env, msg, SupportedFeatures);
+    put_jstr(env, msg, supportedPlatform);
+    put_str(msg, ", "); put_jstr(env, msg, dataFolder);
+    put_str(msg, ", "); put_jstr(env, msg, userFolder);
+    put_str(msg, ", "); put_int(msg, displayType);
+    put_str(msg, ", "); put_int(msg, texCompressionType);
+    put_str(msg, ", "); put_jstr(env, msg, glextensions);
+    put_str(msg, ", "); put_jstr(env, msg, uniqueID);
+    put_str(msg, ", "); put_jstrs(env, msg, SupportedFeatures);
     log_call(env, msg);
 }
 
@@ -149,7 +143,7 @@ JNIEXPORT jint JNICALL Java_com_welberex_GameView_nativeOnFocusChanged(JNIEnv *e
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnFocusChanged(");
-    put_sep(msg); put_str(msg, windowHasFocus ? "true" : "false");
+    put_str(msg, windowHasFocus ? "true" : "false");
     log_call(env, msg);
     return 0;
 }
@@ -158,10 +152,10 @@ JNIEXPORT jint JNICALL Java_com_welberex_GameView_nativeResize(JNIEnv *env, jobj
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeResize(");
-    put_sep(msg); put_int(msg, w);
-    put_sep(msg); put_int(msg, h);
-    put_sep(msg); put_int(msg, platformW);
-    put_sep(msg); put_int(msg, platformH);
+    put_int(msg, w);
+    put_str(msg, ", "); put_int(msg, h);
+    put_str(msg, ", "); put_int(msg, platformW);
+    put_str(msg, ", "); put_int(msg, platformH);
     log_call(env, msg);
     return 0;
 }
@@ -170,10 +164,10 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnTouchEvent(JNIEnv *env
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnTouchEvent(");
-    put_sep(msg); put_int(msg, eventType);
-    put_sep(msg); put_double(msg, x);
-    put_sep(msg); put_double(msg, y);
-    put_sep(msg); put_int(msg, pointerId);
+    put_int(msg, eventType);
+    put_str(msg, ", "); put_double(msg, x);
+    put_str(msg, ", "); put_double(msg, y);
+    put_str(msg, ", "); put_int(msg, pointerId);
     log_call(env, msg);
 }
 
@@ -188,9 +182,9 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnKeyEvent(JNIEnv *env, 
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnKeyEvent(");
-    put_sep(msg); put_int(msg, action);
-    put_sep(msg); put_int(msg, keyCode);
-    put_sep(msg); put_int(msg, charTyped);
+    put_int(msg, action);
+    put_str(msg, ", "); put_int(msg, keyCode);
+    put_str(msg, ", "); put_int(msg, charTyped);
     log_call(env, msg);
 }
 
@@ -198,7 +192,7 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnTextEdited(JNIEnv *env
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnTextEdited(");
-    put_sep(msg); put_jstr(env, msg, str);
+    put_jstr(env, msg, str);
     log_call(env, msg);
 }
 
@@ -206,7 +200,7 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnRated(JNIEnv *env, job
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnRated(");
-    put_sep(msg); put_int(msg, rateScore);
+    put_int(msg, rateScore);
     log_call(env, msg);
 }
 
@@ -214,7 +208,7 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnReward(JNIEnv *env, jo
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnReward(");
-    put_sep(msg); put_long(msg, reward);
+    put_long(msg, reward);
     log_call(env, msg);
 }
 
@@ -229,7 +223,7 @@ JNIEXPORT jint JNICALL Java_com_welberex_GameView_nativeOnRetrieveScore(JNIEnv *
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnRetrieveScore(");
-    put_sep(msg); put_jdoubles(env, msg, scores);
+    put_jdoubles(env, msg, scores);
     log_call(env, msg);
     return 0;
 }
@@ -281,7 +275,7 @@ JNIEXPORT jint JNICALL Java_com_welberex_GameView_nativeOnGlobalTimestamp(JNIEnv
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnGlobalTimestamp(");
-    put_sep(msg); put_long(msg, timestamp);
+    put_long(msg, timestamp);
     log_call(env, msg);
     return 0;
 }
@@ -290,7 +284,7 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnRestoreTransactionResp
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnRestoreTransactionResponse(");
-    put_sep(msg); put_int(msg, state);
+    put_int(msg, state);
     log_call(env, msg);
 }
 
@@ -298,10 +292,10 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnPurchase(JNIEnv *env, 
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnPurchase(");
-    put_sep(msg); put_int(msg, state);
-    put_sep(msg); put_jstr(env, msg, productIdentifier);
-    put_sep(msg); put_int(msg, quantity);
-    put_sep(msg); put_jstr(env, msg, payload);
+    put_int(msg, state);
+    put_str(msg, ", "); put_jstr(env, msg, productIdentifier);
+    put_str(msg, ", "); put_int(msg, quantity);
+    put_str(msg, ", "); put_jstr(env, msg, payload);
     log_call(env, msg);
 }
 
@@ -309,8 +303,8 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnPurchaseError(JNIEnv *
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnPurchaseError(");
-    put_sep(msg); put_jstr(env, msg, productIdentifier);
-    put_sep(msg); put_jstr(env, msg, errText);
+    put_jstr(env, msg, productIdentifier);
+    put_str(msg, ", "); put_jstr(env, msg, errText);
     log_call(env, msg);
 }
 
@@ -318,7 +312,7 @@ JNIEXPORT jstring JNICALL Java_com_welberex_GameView_nativeGetPurchaseNameById(J
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeGetPurchaseNameById(");
-    put_sep(msg); put_jstr(env, msg, productIdentifier);
+    put_jstr(env, msg, productIdentifier);
     log_call(env, msg);
     return productIdentifier;
 }
@@ -327,7 +321,7 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnFacebookActionComplete
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnFacebookActionCompleted(");
-    put_sep(msg); put_str(msg, bundle ? "Bundle" : "null");
+    put_str(msg, bundle ? "Bundle" : "null");
     log_call(env, msg);
 }
 
@@ -335,8 +329,8 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnSponsorpayFeatures(JNI
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnSponsorpayFeatures(");
-    put_sep(msg); put_int(msg, err);
-    put_sep(msg); put_jstrs(env, msg, featureIDS);
+    put_int(msg, err);
+    put_str(msg, ", "); put_jstrs(env, msg, featureIDS);
     log_call(env, msg);
 }
 
@@ -344,10 +338,10 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnSponsorpayCurrency(JNI
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnSponsorpayCurrency(");
-    put_sep(msg); put_int(msg, err);
-    put_sep(msg); put_jstr(env, msg, requestID);
-    put_sep(msg); put_double(msg, amount);
-    put_sep(msg); put_jstr(env, msg, currencyName);
+    put_int(msg, err);
+    put_str(msg, ", "); put_jstr(env, msg, requestID);
+    put_str(msg, ", "); put_double(msg, amount);
+    put_str(msg, ", "); put_jstr(env, msg, currencyName);
     log_call(env, msg);
 }
 
@@ -355,8 +349,8 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnSponsorpayOffers(JNIEn
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnSponsorpayOffers(");
-    put_sep(msg); put_int(msg, err);
-    put_sep(msg); put_jstr(env, msg, offersURL);
+    put_int(msg, err);
+    put_str(msg, ", "); put_jstr(env, msg, offersURL);
     log_call(env, msg);
 }
 
@@ -364,8 +358,8 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnSubmitAchievement(JNIE
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnSubmitAchievement(");
-    put_sep(msg); put_jstr(env, msg, AchievementId);
-    put_sep(msg); put_str(msg, error ? "true" : "false");
+    put_jstr(env, msg, AchievementId);
+    put_str(msg, ", "); put_str(msg, error ? "true" : "false");
     log_call(env, msg);
 }
 
@@ -373,9 +367,9 @@ JNIEXPORT void JNICALL Java_com_welberex_GameView_nativeOnSubmitHighscore(JNIEnv
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnSubmitHighscore(");
-    put_sep(msg); put_int(msg, Score);
-    put_sep(msg); put_jstr(env, msg, LeaderboardId);
-    put_sep(msg); put_str(msg, error ? "true" : "false");
+    put_int(msg, Score);
+    put_str(msg, ", "); put_jstr(env, msg, LeaderboardId);
+    put_str(msg, ", "); put_str(msg, error ? "true" : "false");
     log_call(env, msg);
 }
 
@@ -383,7 +377,7 @@ JNIEXPORT jboolean JNICALL Java_com_welberex_DownloaderActivity_nativeCheckFileC
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeCheckFileCRC(");
-    put_sep(msg); put_jstr(env, msg, filePath);
+    put_jstr(env, msg, filePath);
     log_call(env, msg);
     struct stat st;
     const char *path = (*env)->GetStringUTFChars(env, filePath, NULL);
@@ -398,7 +392,7 @@ JNIEXPORT void JNICALL Java_com_welberex_Billing_PurchaseHandler_nativeOnProduct
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnProductError(");
-    put_sep(msg); put_jstr(env, msg, error);
+    put_jstr(env, msg, error);
     log_call(env, msg);
 }
 
@@ -406,8 +400,8 @@ JNIEXPORT void JNICALL Java_com_welberex_Billing_PurchaseHandler_nativeOnProduct
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnProductRestored(");
-    put_sep(msg); put_jstr(env, msg, id);
-    put_sep(msg); put_int(msg, bought);
+    put_jstr(env, msg, id);
+    put_str(msg, ", "); put_int(msg, bought);
     log_call(env, msg);
 }
 
@@ -415,9 +409,9 @@ JNIEXPORT void JNICALL Java_com_welberex_Billing_PurchaseHandler_nativeOnProduct
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "nativeOnProductPurchased(");
-    put_sep(msg); put_jstr(env, msg, id);
-    put_sep(msg); put_int(msg, billed);
-    put_sep(msg); put_jstr(env, msg, transactionId);
+    put_jstr(env, msg, id);
+    put_str(msg, ", "); put_int(msg, billed);
+    put_str(msg, ", "); put_jstr(env, msg, transactionId);
     log_call(env, msg);
 }
 
@@ -425,7 +419,7 @@ JNIEXPORT void JNICALL Java_com_welberex_JNICallback_Invoke(JNIEnv *env, jclass 
 {
     char msg[MSG_SIZE] = "";
     put_str(msg, "Invoke(");
-    put_sep(msg); put_long(msg, this_pointer);
-    put_sep(msg); put_str(msg, b ? "Bundle" : "null");
+    put_long(msg, this_pointer);
+    put_str(msg, ", "); put_str(msg, b ? "Bundle" : "null");
     log_call(env, msg);
 }

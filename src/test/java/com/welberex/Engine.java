@@ -61,6 +61,7 @@ public class Engine {
 	 * device's GL surface created and the engine's init ended.
 	 */
 	public static com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity startGame() throws InterruptedException {
+		NativeCallsReciever.sm_instance = null;
 		com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity game = org.robolectric.Robolectric
 				.buildActivity(com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity.class).setup().get();
 		android.content.Intent download = shadowOf(game).getNextStartedActivityForResult().intent;

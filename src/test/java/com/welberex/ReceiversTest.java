@@ -66,12 +66,12 @@ public class ReceiversTest {
 			AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
 			NativeCallsReciever.InitOfflineNotifications(60, "Come back", "");
 			NativeCallsReciever.InitOfflineNotifications(120, "Your gold is waiting", "");
-			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 			assertEquals("the second call replaces the first", 1, shadowOf(alarms).getScheduledAlarms().size());
-			long in = alarm.getTriggerAtMs() - SystemClock.elapsedRealtime();
+			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+			long in = alarm.triggerAtTime - SystemClock.elapsedRealtime();
 			assertEquals(120000, in, 1000);
 
-			Intent fired = shadowOf(alarm.getOperation()).getSavedIntent();
+			Intent fired = shadowOf(alarm.operation).getSavedIntent();
 			new TimeNotification().onReceive(game, fired);
 			NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = shadowOf(notifications).getAllNotifications().get(0);
