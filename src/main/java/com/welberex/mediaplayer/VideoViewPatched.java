@@ -42,8 +42,6 @@ public class VideoViewPatched extends SurfaceView implements SurfaceHolder.Callb
 		});
 		try {
 			mPlayer.setDataSource(fd, offset, length);
-			if (getHolder().getSurface().isValid())
-				mPlayer.setDisplay(getHolder());
 			mPlayer.prepare();
 			mPrepared = true;
 		} catch (IOException e) {

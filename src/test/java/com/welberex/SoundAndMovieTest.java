@@ -1,0 +1,139 @@
+package com.welberex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.pelrovia.zge.AudioSystem;
+import com.welberex.mediaplayer.MoviePlayerActivity;
+import com.welberex.mediaplayer.MoviesSubtitleItem;
+import com.welberex.mediaplayer.VideoViewPatched;
+import com.welberex.stubs.LocalServer;
+import com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class SoundAndMovieTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private LocalServer host;
+	private TreasuresOfMontezumaActivity game;
+	private GameView view;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowLog.clear();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "pack@" + offset);
+		host = Engine.packHost(tmp.newFolder("packs"));
+		game = Engine.startGame();
+		view = game.findViewById(R.id.game_view);
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private File packInDataFolder(String name) throws Exception {
+		File pack = new File(AppData.GetPackFilesManager().GetDataFolder(), name);
+		Engine.write(pack, 4000);
+		return pack;
+	}
+
+	@Test
+	public void aMoviePlaysARangeOfAPackWithItsSubtitlesAndClosesOnTouchAfterFiveSeconds() throws Exception {
+		File pack = packInDataFolder("dataMovies.afgpack");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("pack@100"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		ArrayList<MoviesSubtitleItem> subtitles = new ArrayList<MoviesSubtitleItem>();
+		MoviesSubtitleItem line = new MoviesSubtitleItem();
+		line.text = "Long ago...";
+		line.start = 1;
+		line.end = 8;
+		subtitles.add(line);
+
+		view.PlayMovieFromPack("dataMovies.afgpack", 100, 2000, subtitles, 0.5f);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.IsMoviePlaying());
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		MoviePlayerActivity player = Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get();
+		VideoViewPatched video = player.findViewById(R.id.video_view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(video.isPlaying());
+		assertEquals("Long ago...", ((TextView) player.findViewById(R.id.subtitle_text_view)).getText().toString());
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse("a touch before 5 s is ignored", player.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void theMovieClosesOnCompletionAndAtOnceWithoutItsPack() throws Exception {
+		File pack = packInDataFolder("dataMovies.afgpack");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("pack@0"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent intent = new Intent().putExtra("packName", "dataMovies.afgpack").putExtra("offset", 0).putExtra("size", 1000)
+				.putParcelableArrayListExtra("subtitles", new ArrayList<MoviesSubtitleItem>());
+		MoviePlayerActivity player = Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue("completion closes", player.isFinishing());
+
+		intent.putExtra("packName", "absent.afgpack");
+		assertTrue(Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get().isFinishing());
+	}
+
+	@Test
+	public void aPlayEventFromTheEnginePlaysFromTheAudioPackAndFocusPausesIt() throws Exception {
+		File pack = new File(AppData.GetPackFilesManager().GetDataFolder(), "dataAudio.afgpack");
+		Engine.write(pack, 4000);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("pack@128"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final ArrayList<MediaPlayer> started = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> started.add(player));
+		AudioSystem audio = new AudioSystem(game);
+		audio.SetPackFilesManager(AppData.GetPackFilesManager());
+		audio.init();
+		audio.postPlayEventNew(0, 128, 512);
+		long end = System.currentTimeMillis() + 5000;
+		while (!audio.IsSoundPlaying(128) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(audio.IsSoundPlaying(128));
+		MediaPlayer playing = null;
+		for (MediaPlayer p : started)
+			if (p.isPlaying())
+				playing = p;
+		assertEquals(DataSource.toDataSource("pack@128"), ((ShadowMediaPlayer) Shadow.extract(playing)).getDataSource());
+
+		game.onWindowFocusChanged(false);
+		end = System.currentTimeMillis() + 5000;
+		while (playing.isPlaying() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertFalse("focus loss pauses all", playing.isPlaying());
+		audio.shutdown();
+	}
+}
