@@ -70,6 +70,7 @@ public class WelberexStat {
                     @Override
                     public void onEventSentSucceeded(Event event) {
                         Log.d(TAG, "Event successfully sent to the server: "+event.getMd5Hash());
+                        EventSavesManager.removeEvent(applicationContext, event);
                     }
                     public void onEventSentFailed(Event event) {
                         Log.e(TAG, "Loading of saves event failed "+event.getMd5Hash());
