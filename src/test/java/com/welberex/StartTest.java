@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.welberex.stubs.LocalServer;
@@ -90,5 +91,34 @@ public class StartTest {
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(game.isFinishing());
+	}
+
+	private static MotionEvent event(int action, float[][] points) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+		for (int i = 0; i < points.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = points[i][0];
+			coords[i].y = points[i][1];
+		}
+		return MotionEvent.obtain(0, 0, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void touchesReachTheEngineAtEachPointersPlace() throws Exception {
+		GameView view = Engine.startGame().findViewById(R.id.game_view);
+		ShadowLog.clear();
+		float[][] one = { { 10, 20 } };
+		float[][] two = { { 10, 20 }, { 300, 400 } };
+		view.onTouchEvent(event(MotionEvent.ACTION_DOWN, one));
+		view.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), two));
+		view.onTouchEvent(event(MotionEvent.ACTION_MOVE, two));
+		view.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), two));
+		view.onTouchEvent(event(MotionEvent.ACTION_CANCEL, one));
+		assertEquals("[nativeOnTouchEvent(0, 10, 20, 0), nativeOnTouchEvent(0, 300, 400, 1), nativeOnTouchEvent(2, 10, 20, 0), "
+				+ "nativeOnTouchEvent(2, 300, 400, 1), nativeOnTouchEvent(1, 300, 400, 1), nativeOnTouchEvent(1, 10, 20, 0), "
+				+ "nativeClearTouchTracks()]", Engine.calls().toString());
 	}
 }

@@ -65,7 +65,7 @@ public class LocalServer implements HttpHandler {
 				from = Math.min(data.length, Integer.parseInt(range.substring(6, range.length() - 1)));
 			if (from > 0)
 				exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-			exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+			exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length == from ? -1 : data.length - from);
 			OutputStream out = exchange.getResponseBody();
 			out.write(data, from, data.length - from);
 		}
