@@ -44,8 +44,8 @@ public class StatisticsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.clear();
 		FlurryReportAPI.EndSession();
+		ShadowLog.clear();
 		host = Engine.packHost(tmp.newFolder("packs"));
 		statisticsServer = new LocalServer(80, tmp.newFolder("statistics"));
 		game = Engine.startGame();

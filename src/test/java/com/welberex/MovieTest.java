@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.pelrovia.zge.AudioSystem;
 import com.welberex.mediaplayer.MoviePlayerActivity;
 import com.welberex.mediaplayer.MoviesSubtitleItem;
 import com.welberex.mediaplayer.VideoViewPatched;
@@ -32,14 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class SoundAndMovieTest {
+public class MovieTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -106,34 +103,5 @@ public class SoundAndMovieTest {
 
 		intent.putExtra("packName", "absent.afgpack");
 		assertTrue(Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get().isFinishing());
-	}
-
-	@Test
-	public void aPlayEventFromTheEnginePlaysFromTheAudioPackAndFocusPausesIt() throws Exception {
-		File pack = new File(AppData.GetPackFilesManager().GetDataFolder(), "dataAudio.afgpack");
-		Engine.write(pack, 4000);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("pack@128"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		final ArrayList<MediaPlayer> started = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> started.add(player));
-		AudioSystem audio = new AudioSystem(game);
-		audio.SetPackFilesManager(AppData.GetPackFilesManager());
-		audio.init();
-		audio.postPlayEventNew(0, 128, 512);
-		long end = System.currentTimeMillis() + 5000;
-		while (!audio.IsSoundPlaying(128) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue(audio.IsSoundPlaying(128));
-		MediaPlayer playing = null;
-		for (MediaPlayer p : started)
-			if (p.isPlaying())
-				playing = p;
-		assertEquals(DataSource.toDataSource("pack@128"), ((ShadowMediaPlayer) Shadow.extract(playing)).getDataSource());
-
-		game.onWindowFocusChanged(false);
-		end = System.currentTimeMillis() + 5000;
-		while (playing.isPlaying() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertFalse("focus loss pauses all", playing.isPlaying());
-		audio.shutdown();
 	}
 }

@@ -1,0 +1,64 @@
+package com.welberex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
+
+import com.pelrovia.zge.AudioSystem;
+import com.pelrovia.zge.AudioSystemEvent;
+import com.welberex.stubs.LocalServer;
+import com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The audio system's queue and players are static: this class runs one launcher only. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class SoundTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aPlayEventFromTheEnginePlaysFromTheAudioPackAndFocusPausesIt() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "pack@" + offset);
+		LocalServer host = Engine.packHost(tmp.newFolder("packs"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("pack@128"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final ArrayList<MediaPlayer> started = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> started.add(player));
+		TreasuresOfMontezumaActivity game = Engine.startGame();
+		Engine.write(new File(AppData.GetPackFilesManager().GetDataFolder(), "dataAudio.afgpack"), 4000);
+		// The engine posts through the audio system's static queue; the launcher's own worker plays.
+		AudioSystem audio = new AudioSystem(game);
+		audio.postPlayEventNew(AudioSystemEvent.PLAY, 128, 512);
+		long end = System.currentTimeMillis() + 5000;
+		while (!audio.IsSoundPlaying(128) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(audio.IsSoundPlaying(128));
+		MediaPlayer playing = null;
+		for (MediaPlayer p : started)
+			if (p.isPlaying())
+				playing = p;
+		assertEquals(DataSource.toDataSource("pack@128"), ((ShadowMediaPlayer) Shadow.extract(playing)).getDataSource());
+
+		game.onWindowFocusChanged(false);
+		end = System.currentTimeMillis() + 5000;
+		while (playing.isPlaying() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertFalse("focus loss pauses all", playing.isPlaying());
+		host.stop();
+	}
+}
