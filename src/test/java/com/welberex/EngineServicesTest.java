@@ -166,4 +166,60 @@ public class EngineServicesTest {
 		assertEquals("Subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Body", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	private static void putInt(ByteArrayOutputStream out, int value) {
+		for (int i = 0; i < 4; i++)
+			out.write(value >> (8 * i));
+	}
+
+	private static void putString(ByteArrayOutputStream out, String value) {
+		putInt(out, value.length());
+		out.write(value.getBytes(), 0, value.length());
+	}
+
+	/** A pack in ResFileReader's layout holding the named entries, in order. */
+	private static byte[] pack(String[] names, String[] contents) {
+		int dataStart = 4 + 4 + 3 + 4 + 4 + 4 + 4 + 4 + 5 * 4 * names.length;
+		for (String name : names)
+			dataStart += 4 + name.length();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write('A'); out.write('F'); out.write('G'); out.write('P');
+		putString(out, "1.0");
+		putInt(out, 1);
+		putInt(out, 0);
+		putInt(out, 0);
+		putInt(out, names.length);
+		for (String name : names)
+			putString(out, name);
+		putInt(out, names.length);
+		int pointer = dataStart;
+		for (int i = 0; i < names.length; i++) {
+			putInt(out, pointer);
+			putInt(out, contents[i].length());
+			putInt(out, 0);
+			putInt(out, i);
+			putInt(out, 0);
+			pointer += contents[i].length();
+		}
+		for (String content : contents)
+			out.write(content.getBytes(), 0, content.length());
+		return out.toByteArray();
+	}
+
+	@Test
+	public void aWallpaperIsExtractedFromItsPackAndHandedToTheInstaller() throws Exception {
+		String dataFolder = AppData.GetPackFilesManager().GetDataFolder();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dataFolder, "dataWallpapers.afgpack"))) {
+			out.write(pack(new String[] { "wall1", "wall2", "WALL1" }, new String[] { "first", "second", "last" }));
+		}
+		view.UnpackAndInstallWallpaper("wall1");
+		File apk = new File(dataFolder, "wall1.apk");
+		assertEquals("the last of two equal names wins", "last", new String(Engine.read(apk)));
+		Intent install = shadowOf(game).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getPath(), install.getData().getPath());
+
+		view.UnpackAndInstallWallpaper("wall3");
+		assertFalse("an absent entry gives no file", new File(dataFolder, "wall3.apk").exists());
+	}
 }
