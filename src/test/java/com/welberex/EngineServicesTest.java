@@ -86,6 +86,10 @@ public class EngineServicesTest {
 		assertEquals("unreachable host", 0, NativeCallsReciever.HttpDownload("http://localhost:8765/x/data.afgpack", 2000, 2000).length);
 		assertEquals("", NativeCallsReciever.HttpGet("http://localhost:8765/x/data.afgpack"));
 		host = Engine.packHost(tmp.newFolder("again"));
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + silent.getLocalPort() + "/slow";
+			assertEquals("a host that never answers times out", 0, NativeCallsReciever.HttpDownload(url, 300, 300).length);
+		}
 	}
 
 	@Test

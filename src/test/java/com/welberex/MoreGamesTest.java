@@ -126,6 +126,9 @@ public class MoreGamesTest {
 		view.GameFeedShow();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Engine.called("nativeOnMoreGamesDataReceived()"));
+		game.startMoreGamesModule(LaunchEnum.DEFAULT);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("more fresh games than news: the games tab", 1, shadowOf(game).getNextStartedActivity().getIntExtra(MoreGamesTabActivity.TARGET_TAB, -1));
 		assertEquals(3, DBManager.getInstance(game).getFreshGamesCount());
 		assertEquals("the expired news is cleaned up", 1, DBManager.getInstance(game).getFreshNewsCount(System.currentTimeMillis()));
 

@@ -3,6 +3,7 @@ package com.welberex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
@@ -32,6 +33,12 @@ public class SoundTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** The window gains or loses focus, as the window manager tells it. */
+	private static void windowFocus(TreasuresOfMontezumaActivity game, boolean focus) {
+		((org.robolectric.shadows.ShadowViewRootImpl) Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(focus);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void aPlayEventFromTheEnginePlaysFromTheAudioPackAndFocusPausesIt() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "pack@" + offset);
@@ -40,6 +47,7 @@ public class SoundTest {
 		final ArrayList<MediaPlayer> started = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> started.add(player));
 		TreasuresOfMontezumaActivity game = Engine.startGame();
+		windowFocus(game, true);
 		Engine.write(new File(AppData.GetPackFilesManager().GetDataFolder(), "dataAudio.afgpack"), 4000);
 		// The engine posts through the audio system's static queue; the launcher's own worker plays.
 		AudioSystem audio = new AudioSystem(game);
@@ -54,11 +62,27 @@ public class SoundTest {
 				playing = p;
 		assertEquals(DataSource.toDataSource("pack@128"), ((ShadowMediaPlayer) Shadow.extract(playing)).getDataSource());
 
-		game.onWindowFocusChanged(false);
+		windowFocus(game, false);
 		end = System.currentTimeMillis() + 5000;
 		while (playing.isPlaying() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertFalse("focus loss pauses all", playing.isPlaying());
+
+		audio.postPlayEventNew(AudioSystemEvent.PLAY, 256, 64);
+		windowFocus(game, true);
+		end = System.currentTimeMillis() + 5000;
+		while (!playing.isPlaying() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue("focus gain resumes all", playing.isPlaying());
+		assertFalse("a play while paused is dropped", audio.IsSoundPlaying(256));
+
+		audio.postPlayEventNew(AudioSystemEvent.PLAY, 128, 512);
+		AudioSystem.postCommandEvent(AudioSystemEvent.STOP, 128);
+		end = System.currentTimeMillis() + 5000;
+		while (audio.IsSoundPlaying(128) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertFalse("stop frees every player of the offset", audio.IsSoundPlaying(128));
+		assertFalse(playing.isPlaying());
 		host.stop();
 	}
 }

@@ -168,7 +168,8 @@ public class AudioSystem extends Thread implements
 	// --------------------------------------------------------POST_COMMAND_EVENT-------------------------------------------------------------
 
 	public static final void postCommandEvent(int command, int id) {
-		AudioSystemEvent event = new AudioSystemEvent(command, id, null);
+		// STOP, PAUSE and RESUME look the sound up by mOffset, so the id travels there too.
+		AudioSystemEvent event = new AudioSystemEvent(command, id, id, 0);
 		try {
 			synchronized (mEvents) {
 				mEvents.put(event);
