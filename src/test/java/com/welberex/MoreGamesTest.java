@@ -114,7 +114,8 @@ public class MoreGamesTest {
 		MoreGamesConnectionService service = Robolectric.buildService(MoreGamesConnectionService.class, start).create().startCommand(0, 1).get();
 		service.checkContent();
 		Engine.waitFor(() -> DBManager.getInstance(game).getGames().size() == 3 && !shadowOf(game).getBroadcastIntents().isEmpty()
-				&& shadowOf(game).getBroadcastIntents().stream().anyMatch(i -> "com.elinext.android.welberex.SUBMIT_STATUS".equals(i.getAction())));
+				&& shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+						.noneMatch(r -> r.intentFilter.hasAction("com.elinext.android.welberex.SUBMIT_STATUS")));
 	}
 
 	@Test
