@@ -167,6 +167,13 @@ public class DownloaderTest {
 		TextView text = downloader.findViewById(R.id.progressTxt);
 		assertEquals(downloader.getString(R.string.state_failed_unlicensed), text.getText().toString());
 
+		downloader.onDownloadStateChanged(com.google.android.vending.expansion.downloader.IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(downloader.getString(R.string.downloading_ask_cellular_permission_dialog), shadowOf(ask).getMessage());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the cellular permission is kept", new com.welberex.obb.OBBSupportHelper(game).cellularPermissionGranted());
+
 		Button pause = downloader.findViewById(R.id.downloading_pause_button);
 		pause.performClick();
 		assertEquals(downloader.getString(R.string.downloading_resume), pause.getText().toString());

@@ -68,6 +68,10 @@ public class EngineServicesTest {
 		assertEquals("A", NativeCallsReciever.GetGivenBalanceGroupId());
 		assertFalse(NativeCallsReciever.HasExpansionPatch());
 		assertEquals("en", NativeCallsReciever.ActualLanguage());
+		assertTrue(NativeCallsReciever.isOnline());
+		assertEquals("us", NativeCallsReciever.CountryIsoCode());
+		android.provider.Settings.Secure.putString(game.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		assertEquals("9774d56d682e549c", NativeCallsReciever.GetUDID());
 		assertEquals("market://details?id=com.welberex.treasuresofmontezuma3full", NativeCallsReciever.MarketURL());
 		assertEquals("", NativeCallsReciever.GoogleUsername());
 		assertEquals("", NativeCallsReciever.GetPushWooshRegistrationId());
