@@ -669,16 +669,12 @@ public class Test extends Activity implements MoreGamesAction {
 		com.flurry.android.FlurryAgent.openCatalog(this, mFlurryAppCircleCallback.mOffersPlace);
 	}
 
-	/** Interstitial ads come from a service this build has no SDK for: nothing while it is off. */
+	/** Interstitial ads (ChartBoost) have no SDK in this build and their feature is off: nothing. */
 	public void showInterstitial(String placement) {
-		if (!SupportedFeaturesHelper.isChartBoostEnabled())
-			return;
 	}
 
-	/** OpenFeint is not part of this build: nothing while its feature is off. */
+	/** OpenFeint has no SDK in this build and its feature is off: nothing. */
 	public void EnableOpenFeint() {
-		if (!SupportedFeaturesHelper.isOpenFeintEnabled())
-			return;
 	}
 
 	// ---------------------------------------------------------------------- in-app purchases
