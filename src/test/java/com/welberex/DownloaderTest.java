@@ -20,7 +20,7 @@ import com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -110,6 +110,24 @@ public class DownloaderTest {
 		AppData.GetPackFilesManager().SetUpAndCheckResolutions(game);
 	}
 
+	/** A zip holding data.afgpack stored, with a comment at its end. */
+	private static byte[] storedZip(byte[] pack, String comment) throws java.io.IOException {
+		CRC32 crc = new CRC32();
+		crc.update(pack);
+		ZipEntry entry = new ZipEntry("data.afgpack");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(pack.length);
+		entry.setCrc(crc.getValue());
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(entry);
+			zip.write(pack);
+			zip.closeEntry();
+			zip.setComment(comment);
+		}
+		return bytes.toByteArray();
+	}
+
 	@Test
 	public void deliveredExpansionFilesMakeTheDataReadyAndPacksOpenFromInsideTheZip() throws Exception {
 		useExpansionFiles();
@@ -117,26 +135,9 @@ public class DownloaderTest {
 		byte[] pack = Engine.read(new File(packs, "data.afgpack"));
 		File obb = new File(Helpers.generateSaveFileName(game, Helpers.getExpansionAPKFileName(game, true, 60010)));
 		obb.getParentFile().mkdirs();
-		CRC32 crc = new CRC32();
-		crc.update(pack);
-		ZipEntry entry = new ZipEntry("data.afgpack");
-		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(pack.length);
-		entry.setCrc(crc.getValue());
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
-			zip.putNextEntry(entry);
-			zip.write(pack);
-			zip.closeEntry();
-			zip.setComment("");
-		}
-		int padding = 4096 - (int) obb.length();
-		char[] comment = new char[padding];
-		Arrays.fill(comment, ' ');
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
-			zip.putNextEntry(entry);
-			zip.write(pack);
-			zip.closeEntry();
-			zip.setComment(new String(comment));
+		byte[] zip = storedZip(pack, "");
+		try (FileOutputStream out = new FileOutputStream(obb)) {
+			out.write(storedZip(pack, String.join("", Collections.nCopies(4096 - zip.length, " "))));
 		}
 		assertEquals(4096, obb.length());
 		assertTrue(AppData.GetPackFilesManager().IsDataReady());
