@@ -83,6 +83,22 @@ public class SoundTest {
 			Thread.sleep(20);
 		assertFalse("stop frees every player of the offset", audio.IsSoundPlaying(128));
 		assertFalse(playing.isPlaying());
+
+		// Later plays take the volume set last; a full pool of 20 players frees a non-looped sound.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		audio.postSetVolumeEvent(-1, 0.25);
+		audio.postPlayEventNew(AudioSystemEvent.PLAY_LOOPED, 1000, 64);
+		for (int offset = 2000; offset < 2020; offset++)
+			audio.postPlayEventNew(AudioSystemEvent.PLAY, offset, 64);
+		end = System.currentTimeMillis() + 5000;
+		while (!audio.IsSoundPlaying(2019) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(audio.IsSoundPlaying(2019));
+		assertTrue("the looped sound is kept", audio.IsSoundPlaying(1000));
+		assertFalse("the oldest non-looped sound is evicted", audio.IsSoundPlaying(2000));
+		for (MediaPlayer p : started)
+			if (p.isPlaying())
+				assertEquals(0.25f, ((ShadowMediaPlayer) Shadow.extract(p)).getLeftVolume(), 0.001f);
 		host.stop();
 	}
 }
