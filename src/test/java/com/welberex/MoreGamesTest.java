@@ -275,4 +275,28 @@ public class MoreGamesTest {
 		assertFalse("an update does not make a seen game new again", db.checkGameFresh("com.welberex.gems"));
 		assertEquals("2.49 EUR", stored.get(0).getPrice().toString());
 	}
+
+	@Test
+	public void theServiceTriesFiveTimesInAllAndWaitsForTheNetworkWhenOffline() throws Exception {
+		MoreGamesConnectionService service = Robolectric.buildService(MoreGamesConnectionService.class).create().startCommand(0, 1).get();
+		new File(tmp.getRoot(), "packs/games.xml").delete();
+		service.checkContent();
+		long end = System.currentTimeMillis() + 25000;
+		while (host.requests().stream().filter(r -> r.equals("POST /catalog/games.xml")).count() < 5 && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		Thread.sleep(3500);
+		assertEquals(5, host.requests().stream().filter(r -> r.equals("POST /catalog/games.xml")).count());
+
+		write(new File(tmp.getRoot(), "packs/games.xml"), GAMES);
+		android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) game.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		service.checkContent();
+		Engine.waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(r -> r.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
+		assertEquals(0, DBManager.getInstance(game).getGames().size());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		service.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		Engine.waitFor(() -> DBManager.getInstance(game).getGames().size() == 3);
+	}
 }
