@@ -47,6 +47,7 @@ import com.welberex.sponsorpay.Offer;
 import com.welberex.sponsorpay.Rewarder;
 import com.welberex.statistics.FlurryReportAPI;
 import com.welberex.statistics.KontagentAPI;
+import com.welberex.statistics.WelberexStat;
 import com.welberex.statistics.WelberexStatisticsAPI;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.sponsorpay.sdk.android.publisher.SponsorPayPublisher;
@@ -611,6 +612,7 @@ public class Test extends Activity implements MoreGamesAction {
 
 	public void SetStatisticsDetails(String details) {
 		mStatisticsDetails = details;
+		WelberexStat.setUserId(details);
 	}
 
 	public String KontagentSenderId() {

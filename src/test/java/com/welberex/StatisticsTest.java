@@ -119,6 +119,10 @@ public class StatisticsTest {
 		while (saved() != 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertEquals("a sent event leaves the saves", 0, saved());
+
+		NativeCallsReciever.SetStatisticsDetails("player-7");
+		NativeCallsReciever.SendFlurryEvent("Details", new String[0], new String[0], false);
+		assertTrue("the engine's details are the user id", eventsSent("Details").get(0).contains(";userId:player-7;"));
 	}
 
 	private int saved() {
