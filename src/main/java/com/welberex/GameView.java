@@ -705,7 +705,7 @@ public class GameView extends GLSurfaceView {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Secondary pointers report the pointer index taken from the action bits
+		// Secondary pointers report the id of the pointer whose index the action bits give
 		
 		int action = 0;
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -718,7 +718,7 @@ public class GameView extends GLSurfaceView {
         {
         	action = 0;
         	int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-        	nativeOnTouchEvent( action, event.getX(actionIndex), event.getY(actionIndex), actionIndex);
+        	nativeOnTouchEvent( action, event.getX(actionIndex), event.getY(actionIndex), event.getPointerId(actionIndex));
         	return true;
         }
         case MotionEvent.ACTION_POINTER_UP:
@@ -726,7 +726,7 @@ public class GameView extends GLSurfaceView {
             	action = 1;
             	
             	int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-            	nativeOnTouchEvent( action, event.getX(actionIndex), event.getY(actionIndex), actionIndex);
+            	nativeOnTouchEvent( action, event.getX(actionIndex), event.getY(actionIndex), event.getPointerId(actionIndex));
             	return true;
             }
         default:

@@ -644,13 +644,12 @@ public class PackFilesManager {
 	}
 	
 	/**
-	 * Always looks up fresh and replaces any cached descriptor for this name.
+	 * Always looks up fresh and leaves the cache alone, since the caller closes what it gets.
 	 */
 	public final AssetFileDescriptor GetAssetFileDescriptorForClose(String filename) {
 		AssetFileDescriptor packFile = null;
 		try {
 			packFile = GetAssetFileDescriptor(filename, null);
-			mAssetsFileDescriptors.put(filename, packFile);
 		} catch (IOException e) {
 			Log.w("gameview", "GetAssetFileDescriptor exception---------------------- " + filename);
 			e.printStackTrace();

@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -83,6 +84,7 @@ public class Test extends Activity implements MoreGamesAction {
 	private FlurryAppCircleCallback mFlurryAppCircleCallback = null;
 	private FacebookSC mFacebookSC = null;
 	private String mStatisticsDetails = null;
+	private boolean mDownloaderStarted = false;
 
 	public static void setupOrientationForActivity(Activity activity) {
 		activity.setRequestedOrientation(SupportedFeaturesHelper.isAutorotateSupported()
@@ -132,6 +134,22 @@ public class Test extends Activity implements MoreGamesAction {
 		mLoadingLayout = findViewById(R.id.loading_layout);
 		mLoadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
 		mLoadingProgress.setVisibility(getProgressBarVisibility());
+		mGameView.Init(this, new GameView.GameViewCB() {
+			public void OnGLReady(String glExtensions) {
+				AppData.GetPackFilesManager().SetUpGLExtensionsString(glExtensions);
+				mGameView.setTextureCompressionType(AppData.GetPackFilesManager().GetTexturesType());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (AppData.GetPackFilesManager().IsDataReady())
+							mGameView.StartNativeInit();
+						else if (!mDownloaderStarted) {
+							mDownloaderStarted = true;
+							startActivityForResult(new Intent(Test.this, DownloaderActivity.class), DownloaderActivity.DOWNLOAD_REQUEST);
+						}
+					}
+				});
+			}
+		});
 		mEditText = (EditText) findViewById(R.id.edit_text);
 		mEditText.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -163,11 +181,6 @@ public class Test extends Activity implements MoreGamesAction {
 				}
 			}).start();
 		}
-
-		if (AppData.GetPackFilesManager().IsDataReady())
-			startGame();
-		else
-			startActivityForResult(new Intent(this, DownloaderActivity.class), DownloaderActivity.DOWNLOAD_REQUEST);
 	}
 
 	@Override
@@ -176,19 +189,24 @@ public class Test extends Activity implements MoreGamesAction {
 		if (requestCode != DownloaderActivity.DOWNLOAD_REQUEST)
 			return;
 		if (resultCode == DownloaderActivity.RESULT_OK)
-			startGame();
+			mGameView.StartNativeInit();
 		else
 			finish();
 	}
 
-	private void startGame() {
-		mGameView.Init(this, new GameView.GameViewCB() {
-			public void OnGLReady(String glExtensions) {
-				AppData.GetPackFilesManager().SetUpGLExtensionsString(glExtensions);
-				mGameView.setTextureCompressionType(AppData.GetPackFilesManager().GetTexturesType());
-				mGameView.StartNativeInit();
-			}
-		});
+	/** Keys that the game view does not take itself (typed ones among them) go to the engine. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (mGameView != null && mGameView.IsNativeInited())
+			mGameView.nativeOnKeyEvent(event.getAction(), keyCode, event.getUnicodeChar());
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (mGameView != null && mGameView.IsNativeInited())
+			mGameView.nativeOnKeyEvent(event.getAction(), keyCode, event.getUnicodeChar());
+		return super.onKeyUp(keyCode, event);
 	}
 
 	// ------------------------------------------------------------------ screens the engine drives
@@ -649,7 +667,7 @@ public class Test extends Activity implements MoreGamesAction {
 	}
 
 	public int SponsorPayGetCurrency(String appId, String userId, String requestID) {
-		SponsorPayPublisher.requestNewCoins(this, userId, new CurrencyListener(appId, mGameView), requestID, appId);
+		SponsorPayPublisher.requestNewCoins(this, userId, new CurrencyListener(requestID, mGameView), requestID, appId);
 		return 1;
 	}
 

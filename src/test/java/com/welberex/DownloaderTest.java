@@ -60,8 +60,14 @@ public class DownloaderTest {
 		host.stop();
 	}
 
+	/** The device's GL surface is created: the launcher then checks the data and starts the downloader. */
+	private Intent downloaderStarted() {
+		new GameRenderer(game.findViewById(R.id.game_view)).onSurfaceCreated(Engine.gl(), null);
+		return shadowOf(game).getNextStartedActivityForResult().intent;
+	}
+
 	private DownloaderActivity runDownloader() throws InterruptedException {
-		Intent download = shadowOf(game).getNextStartedActivityForResult().intent;
+		Intent download = downloaderStarted();
 		DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, download).setup().get();
 		Engine.waitFor(() -> downloader.isFinishing() || ShadowDialog.getLatestDialog() != null);
 		return downloader;
@@ -76,7 +82,7 @@ public class DownloaderTest {
 		}
 		DownloaderActivity downloader = runDownloader();
 		assertEquals(DownloaderActivity.RESULT_OK, shadowOf(downloader).getResultCode());
-		assertTrue(host.requests().toString(), host.requests().contains("GET /packs/800x480/null/data.afgpack bytes=1000-"));
+		assertTrue(host.requests().toString(), host.requests().contains("GET /packs/800x480/pvr/data.afgpack bytes=1000-"));
 		assertArrayEquals(pack, Engine.read(new File(AppData.GetPackFilesManager().GetDestinationFileName("data.afgpack"))));
 		assertTrue(AppData.GetPackFilesManager().IsDataReady());
 	}
@@ -153,9 +159,10 @@ public class DownloaderTest {
 	}
 
 	@Test
-	public void aMissingExpansionFileStartsTheDownloaderWhoseRefusedLicenceShowsUnlicensed() throws Exception {
+	public void anExpansionFileOfTheWrongSizeStartsTheDownloaderWhoseRefusedLicenceShowsUnlicensed() throws Exception {
 		useExpansionFiles();
-		Intent download = shadowOf(game).getNextStartedActivityForResult().intent;
+		Engine.write(new File(Helpers.generateSaveFileName(game, Helpers.getExpansionAPKFileName(game, true, 60010))), 100);
+		Intent download = downloaderStarted();
 		DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, download).setup().get();
 		Engine.waitFor(() -> shadowOf(downloader).peekNextStartedService() != null);
 		Intent start = shadowOf(downloader).getNextStartedService();

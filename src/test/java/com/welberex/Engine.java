@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Test helpers: what the engine stand-in was handed, the device's GL part, the pack host. */
 public class Engine {
 
-	public static final String GL_EXTENSIONS = "GL_OES_compressed_ETC1_RGB8_texture GL_OES_depth24";
+	public static final String GL_EXTENSIONS = "GL_OES_compressed_ETC1_RGB8_texture GL_IMG_texture_compression_pvrtc GL_OES_depth24";
 
 	/** The calls the engine stand-in logged, oldest first. */
 	public static List<String> calls() {
@@ -57,17 +57,17 @@ public class Engine {
 	}
 
 	/**
-	 * A launcher started as the engine sees it: the downloader's result handed back as OK, the
-	 * device's GL surface created and the engine's init ended.
+	 * A launcher started as the engine sees it: the device's GL surface created, the downloader's
+	 * result handed back as OK and the engine's init ended.
 	 */
 	public static com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity startGame() throws InterruptedException {
 		NativeCallsReciever.sm_instance = null;
 		com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity game = org.robolectric.Robolectric
 				.buildActivity(com.welberex.treasuresofmontezuma3full.TreasuresOfMontezumaActivity.class).setup().get();
-		android.content.Intent download = shadowOf(game).getNextStartedActivityForResult().intent;
-		shadowOf(game).receiveResult(download, DownloaderActivity.RESULT_OK, null);
 		GameView view = game.findViewById(R.id.game_view);
 		new GameRenderer(view).onSurfaceCreated(gl(), null);
+		android.content.Intent download = shadowOf(game).getNextStartedActivityForResult().intent;
+		shadowOf(game).receiveResult(download, DownloaderActivity.RESULT_OK, null);
 		waitFor(view::IsNativeInited);
 		return game;
 	}

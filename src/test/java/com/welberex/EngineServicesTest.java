@@ -76,7 +76,7 @@ public class EngineServicesTest {
 		assertEquals("", NativeCallsReciever.GoogleUsername());
 		assertEquals("", NativeCallsReciever.GetPushWooshRegistrationId());
 		assertTrue(NativeCallsReciever.GetDeviceUpdatableResourcesFolder().endsWith("/updatable_resources/"));
-		assertEquals("data_etc", view.getDataPackName("data"));
+		assertEquals("data_pvrtc", view.getDataPackName("data"));
 		assertNull(NativeCallsReciever.GetAssetsFileDescriptorData("absent.afgpack"));
 	}
 

@@ -79,7 +79,8 @@ public class MovieTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(view.IsMoviePlaying());
 		Intent intent = shadowOf(game).getNextStartedActivity();
-		MoviePlayerActivity player = Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<MoviePlayerActivity> controller = Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup();
+		MoviePlayerActivity player = controller.get();
 		VideoViewPatched video = player.findViewById(R.id.video_view);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertTrue(video.isPlaying());
@@ -89,6 +90,9 @@ public class MovieTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertTrue(player.isFinishing());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("the subtitle poll ends with the player", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -100,9 +100,9 @@ public class RewardsTest {
 
 	@Test
 	public void currencyAndFeaturesReachTheEngine() throws Exception {
-		assertEquals(1, view.Sposorpay_RequestCurrency("app-1", "user-1", "req-1"));
+		assertEquals(1, view.Sposorpay_RequestCurrency("app-1", "user-1", "req-7"));
 		Engine.waitFor(() -> Engine.called("nativeOnSponsorpayCurrency("));
-		assertTrue(Engine.calls().toString(), Engine.called("nativeOnSponsorpayCurrency(0, app-1, 0, req-1)"));
+		assertTrue(Engine.calls().toString(), Engine.called("nativeOnSponsorpayCurrency(0, req-7, 0, req-7)"));
 		assertEquals(1, view.Sposorpay_RequestFeatures("app-1", "user-1", "req-1"));
 		assertTrue(Engine.called("nativeOnSponsorpayFeatures(0, [])"));
 		view.Sposorpay_ShowOfferwall("app-1", "user-1", "sig", "req-1");

@@ -61,6 +61,7 @@ public class SoundTest {
 			if (p.isPlaying())
 				playing = p;
 		assertEquals(DataSource.toDataSource("pack@128"), ((ShadowMediaPlayer) Shadow.extract(playing)).getDataSource());
+		assertTrue("the engine's audio pack descriptor stays open", AppData.GetPackFilesManager().GetAssetsFileDescriptorData("dataAudio.afgpack").FD.valid());
 
 		windowFocus(game, false);
 		end = System.currentTimeMillis() + 5000;
@@ -99,6 +100,10 @@ public class SoundTest {
 		for (MediaPlayer p : started)
 			if (p.isPlaying())
 				assertEquals(0.25f, ((ShadowMediaPlayer) Shadow.extract(p)).getLeftVolume(), 0.001f);
+		audio.SetSoundLoop(1000, false);
+		for (MediaPlayer p : started)
+			if (DataSource.toDataSource("pack@1000").equals(((ShadowMediaPlayer) Shadow.extract(p)).getDataSource()))
+				assertFalse("looping off stops the player's looping", p.isLooping());
 		host.stop();
 	}
 }

@@ -31,6 +31,9 @@ public class StartExample {
 		LocalServer host = Engine.packHost(Files.createTempDirectory("packs").toFile());
 		try {
 			TreasuresOfMontezumaActivity game = Robolectric.buildActivity(TreasuresOfMontezumaActivity.class).setup().get();
+			GameView view = game.findViewById(R.id.game_view);
+			GameRenderer device = new GameRenderer(view);
+			device.onSurfaceCreated(Engine.gl(), null);
 			Intent download = shadowOf(game).getNextStartedActivityForResult().intent;
 			DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, download).setup().get();
 			Engine.waitFor(downloader::isFinishing);
@@ -38,10 +41,6 @@ public class StartExample {
 			System.out.println("[downloader] \"" + ((TextView) downloader.findViewById(R.id.progressTxt)).getText()
 					+ "\", progress " + bar.getProgress() + "/" + bar.getMax() + ", requests: " + host.requests());
 			shadowOf(game).receiveResult(download, shadowOf(downloader).getResultCode(), null);
-
-			GameView view = game.findViewById(R.id.game_view);
-			GameRenderer device = new GameRenderer(view);
-			device.onSurfaceCreated(Engine.gl(), null);
 			Engine.waitFor(view::IsNativeInited);
 			device.onSurfaceChanged(Engine.gl(), 800, 480);
 			device.onDrawFrame(Engine.gl());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -50,6 +51,9 @@ public class StartTest {
 	public void cleanStartDownloadsTheDataAndReachesTheGameLayout() throws Exception {
 		ActivityController<TreasuresOfMontezumaActivity> controller = Robolectric.buildActivity(TreasuresOfMontezumaActivity.class).setup();
 		TreasuresOfMontezumaActivity game = controller.get();
+		GameView view = game.findViewById(R.id.game_view);
+		GameRenderer device = new GameRenderer(view);
+		device.onSurfaceCreated(Engine.gl(), null);
 		Intent download = shadowOf(game).getNextStartedActivityForResult().intent;
 		assertEquals(DownloaderActivity.class.getName(), download.getComponent().getClassName());
 
@@ -60,11 +64,9 @@ public class StartTest {
 		assertTrue(new File(dataFolder, "data.afgpack").isFile());
 		assertTrue(new File(dataFolder, "dataAudio.afgpack").isFile());
 		assertFalse("another language's pack is not fetched", new File(dataFolder, "localization.de.afgpack").exists());
+		assertTrue(host.requests().toString(), host.requests().contains("GET /packs/800x480/pvr/data.afgpack"));
 
 		shadowOf(game).receiveResult(download, DownloaderActivity.RESULT_OK, null);
-		GameView view = game.findViewById(R.id.game_view);
-		GameRenderer device = new GameRenderer(view);
-		device.onSurfaceCreated(Engine.gl(), null);
 		Engine.waitFor(view::IsNativeInited);
 		device.onSurfaceChanged(Engine.gl(), 800, 480);
 		device.onDrawFrame(Engine.gl());
@@ -94,11 +96,15 @@ public class StartTest {
 	}
 
 	private static MotionEvent event(int action, float[][] points) {
+		return event(action, new int[] { 0, 1, 2 }, points);
+	}
+
+	private static MotionEvent event(int action, int[] ids, float[][] points) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
 		for (int i = 0; i < points.length; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = ids[i];
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = points[i][0];
 			coords[i].y = points[i][1];
@@ -120,5 +126,26 @@ public class StartTest {
 		assertEquals("[nativeOnTouchEvent(0, 10, 20, 0), nativeOnTouchEvent(0, 300, 400, 1), nativeOnTouchEvent(2, 10, 20, 0), "
 				+ "nativeOnTouchEvent(2, 300, 400, 1), nativeOnTouchEvent(1, 300, 400, 1), nativeOnTouchEvent(1, 10, 20, 0), "
 				+ "nativeClearTouchTracks()]", Engine.calls().toString());
+
+		ShadowLog.clear();
+		float[][] three = { { 10, 20 }, { 300, 400 }, { 500, 100 } };
+		float[][] firstAndThird = { { 10, 20 }, { 500, 100 } };
+		view.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), three));
+		view.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), three));
+		view.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] { 0, 2 }, firstAndThird));
+		assertEquals("[nativeOnTouchEvent(0, 500, 100, 2), nativeOnTouchEvent(1, 300, 400, 1), nativeOnTouchEvent(1, 500, 100, 2)]",
+				Engine.calls().toString());
+	}
+
+	@Test
+	public void backAndTypedKeysReachTheEngineAndBackDoesNotEndTheGame() throws Exception {
+		TreasuresOfMontezumaActivity game = Engine.startGame();
+		ShadowLog.clear();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			game.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(game.isFinishing());
+		assertEquals("[nativeOnKeyEvent(0, 4, 0), nativeOnKeyEvent(1, 4, 0), nativeOnKeyEvent(0, 14, 55)]", Engine.calls().toString());
 	}
 }

@@ -141,14 +141,14 @@ public class StatisticsTest {
 		assertTrue(ShadowLog.getLogsForTag("Kontagent").get(0).msg.equals("startSession kontagent-properties-key production"));
 		ShadowLog.clear();
 		Map<String, String> iap = new HashMap<String, String>();
-		iap.put("iap_v", "$1.50");
+		iap.put("iap_v", "$19.99");
 		KontagentAPI.TrackRevenue("iap", iap);
 		iap.put("iap_v", "0");
 		KontagentAPI.TrackRevenue("iap", iap);
 		iap.put("iap_v", "free");
 		KontagentAPI.TrackRevenue("iap", iap);
 		assertEquals(1, ShadowLog.getLogsForTag("Kontagent").size());
-		assertEquals("revenueTracking 150", ShadowLog.getLogsForTag("Kontagent").get(0).msg);
+		assertEquals("revenueTracking 1999", ShadowLog.getLogsForTag("Kontagent").get(0).msg);
 	}
 
 	@Test

@@ -158,9 +158,9 @@ public class AudioSystem extends Thread implements
 		mPlayersMapLock.lock();
 		AudioEventStruct struct = GetEventStructByOffset(id);
 		if (struct != null) {
-			// Only the flag changes. It decides restart in onCompletion and eviction order, but
-			// the player's own looping setting stays as it is.
+			// The flag decides restart in onCompletion and eviction order; the player loops as told.
 			struct.is_looped = is_looped;
+			struct.mplayer.setLooping(is_looped);
 		}
 		mPlayersMapLock.unlock();
 	}

@@ -118,6 +118,13 @@ public class MoviePlayerActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mUpdateSubtitlesRunnable != null)
+			mUpdateSubtitlesRunnable.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCompletion(MediaPlayer arg0) {
 		Log.w("MoviePlayerActivity", "onCompletion");
 		finish();

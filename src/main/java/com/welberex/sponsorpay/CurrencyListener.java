@@ -11,8 +11,8 @@ public class CurrencyListener implements SPCurrencyServerListener {
 	private String mStrAppId;
 	
 	/**
-	 * Keeps the app id and view for the life of the listener; every delta is reported under this
-	 * app id.
+	 * Keeps the id and view for the life of the listener; every delta is reported under this id
+	 * (the launcher gives the engine's request id).
 	 */
 	public CurrencyListener(String strAppId, GameView gameView)
 	{

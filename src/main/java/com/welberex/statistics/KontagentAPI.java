@@ -96,8 +96,8 @@ public class KontagentAPI {
 
     /**
      * Only the "iap" event with an "iap_v" value is tracked, and both arguments must be non-null.
-     * The value loses "USD" and "$", is scaled to hundredths and truncated, so "$1.50" becomes
-     * 150. An unparsable or non-positive value sends nothing.
+     * The value loses "USD" and "$" and is turned into cents, rounded, so "$19.99" becomes
+     * 1999. An unparsable or non-positive value sends nothing.
      */
     public static void TrackRevenue(final String eventId, final Map<String, String> const_parameters) {
         if (!sm_initiliazed.get()) {
@@ -114,7 +114,7 @@ public class KontagentAPI {
                 e.printStackTrace();
             }
             
-            Integer kontagentValue = dValue.intValue();
+            Integer kontagentValue = (int) Math.round(dValue);
             if (kontagentValue > 0) {
                 Kontagent.revenueTracking(kontagentValue, new HashMap<String, String>());
             }

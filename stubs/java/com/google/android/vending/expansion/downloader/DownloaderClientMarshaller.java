@@ -24,13 +24,21 @@ public class DownloaderClientMarshaller {
 	public static final int DOWNLOAD_REQUIRED = 2;
 
 	/**
-	 * No download is needed when the main expansion file of this version is already in the
-	 * expansion folder; otherwise the service is started and the licence must be checked.
+	 * No download is needed when each expansion file that the app's meta-data names (a version
+	 * above 0) is in the expansion folder at the size that it gives; otherwise the service is
+	 * started and the licence must be checked.
 	 */
 	public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass)
 			throws PackageManager.NameNotFoundException {
-		int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-		if (new java.io.File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context, true, version))).exists())
+		Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		boolean delivered = meta != null;
+		for (String kind : new String[] { "MAIN", "PATCH" }) {
+			int version = delivered ? meta.getInt("EXPANSION_VERSION_CODE_" + kind) : 0;
+			if (version > 0 && !Helpers.doesFileExist(context, Helpers.getExpansionAPKFileName(context, kind.equals("MAIN"), version),
+					meta.getInt("EXPANSION_SIZE_" + kind, -1), false))
+				delivered = false;
+		}
+		if (delivered)
 			return NO_DOWNLOAD_REQUIRED;
 		Intent intent = new Intent(context, serviceClass);
 		intent.putExtra(DownloaderService.EXTRA_PENDING_INTENT, notificationClient);
