@@ -110,16 +110,46 @@ public class RewardsTest {
 	}
 
 	@Test
-	public void flurryRewardsEndInTheCompletionCallbackWithoutKeysAndWithAnUnreachableHost() throws Exception {
+	public void flurryRewardsOverHttpsGiveTheServerTimeThenTheInstallsInOrder() throws Exception {
 		view.RequestFlurryRewards(0);
-		assertTrue(Engine.called("nativeOnRewardComplete()"));
-		ShadowLog.clear();
-		NativeCallsReciever.SetFlurryAPIKey("access", "flurry-key");
-		view.RequestFlurryRewards(0);
-		Engine.waitFor(() -> Engine.called("nativeOnRewardComplete()"));
-		assertFalse(Engine.called("nativeOnReward("));
+		assertEquals("without keys only the end", "[nativeOnRewardComplete()]", rewardCalls().toString());
+		File flurry = tmp.newFolder("flurry");
+		try (FileWriter out = new FileWriter(new File(flurry, "Installs"))) {
+			out.write("<installs><install><installTimestamp>3000</installTimestamp></install><install><installTimestamp>1000</installTimestamp>"
+					+ "</install><install><installTimestamp>2000</installTimestamp></install></installs>");
+		}
+		LocalServer rewards = new LocalServer(443, flurry, new File("src/test/resources/tls.p12"), "changeit");
+		try {
+			ShadowLog.clear();
+			NativeCallsReciever.SetFlurryAPIKey("access", "flurry-key");
+			long before = System.currentTimeMillis() / 1000 * 1000;
+			view.RequestFlurryRewards(0);
+			Engine.waitFor(() -> Engine.called("nativeOnRewardComplete()"));
+			List<String> calls = rewardCalls();
+			long serverTime = Long.parseLong(calls.get(0).replaceAll("\\D", ""));
+			assertTrue(calls.toString(), serverTime >= before && serverTime <= System.currentTimeMillis());
+			assertEquals("[nativeOnReward(1000), nativeOnReward(2000), nativeOnReward(3000), nativeOnRewardComplete()]",
+					calls.subList(1, calls.size()).toString());
+			assertTrue(rewards.requests().get(0).startsWith("GET /rewards/Installs?apiAccessCode=access&apiKey=flurry-key&UDID="));
+
+			ShadowLog.clear();
+			view.RequestFlurryRewards(1000);
+			Engine.waitFor(() -> Engine.called("nativeOnRewardComplete()"));
+			assertEquals("no server time after an install", "[nativeOnReward(1000), nativeOnReward(2000), nativeOnReward(3000), nativeOnRewardComplete()]",
+					rewardCalls().toString());
+		} finally {
+			rewards.stop();
+		}
 		view.ShowFlurryOffers("shop");
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.equals("openCatalog shop")));
+	}
+
+	private static List<String> rewardCalls() {
+		List<String> calls = new ArrayList<String>();
+		for (String call : Engine.calls())
+			if (call.startsWith("nativeOnReward"))
+				calls.add(call);
+		return calls;
 	}
 
 	@Test

@@ -4,13 +4,15 @@
  * server on this machine that serves the files of a folder by their name (the last part of the
  * path), for GET with Range and for POST (the catalogue's requests); an event sent to the
  * statistics server (a path ending in ".log") is answered 204, as that server does. It keeps the
- * requests it was sent.
+ * requests it was sent. Given a key store, it serves HTTPS with its key (the rewards service).
  */
 package com.welberex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +20,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class LocalServer implements HttpHandler {
 
@@ -29,8 +36,27 @@ public class LocalServer implements HttpHandler {
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	public LocalServer(int port, File folder) throws IOException {
+		this(port, folder, null, null);
+	}
+
+	public LocalServer(int port, File folder, File keyStore, String password) throws IOException {
 		mFolder = folder;
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+		if (keyStore == null) {
+			mServer = HttpServer.create(address, 16);
+		} else {
+			HttpsServer server = HttpsServer.create(address, 16);
+			try {
+				KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keys.init(KeyStore.getInstance(keyStore, password.toCharArray()), password.toCharArray());
+				SSLContext tls = SSLContext.getInstance("TLS");
+				tls.init(keys.getKeyManagers(), null, null);
+				server.setHttpsConfigurator(new HttpsConfigurator(tls));
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+			mServer = server;
+		}
 		mServer.createContext("/", this);
 		mServer.start();
 	}
