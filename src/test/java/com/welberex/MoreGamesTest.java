@@ -181,6 +181,40 @@ public class MoreGamesTest {
 		assertEquals(game.getString(R.string.play) + ";", texts(mine.findViewById(R.id.games_list), R.id.games_price));
 	}
 
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+	public void onAnExtraLargeScreenTheTabsAndTheInfoScreenShowGridsAndTheNewsPane() throws Exception {
+		refresh();
+		HotGamesList hot = Robolectric.buildActivity(HotGamesList.class).setup().get();
+		assertEquals(1, ((android.widget.GridView) hot.findViewById(R.id.recommended_grid)).getAdapter().getCount());
+		assertEquals(1, ((android.widget.GridView) hot.findViewById(R.id.new_releases_grid)).getAdapter().getCount());
+		assertEquals("Gems", ((GameInfo) ((ViewGroup) hot.findViewById(R.id.hits_scroll)).getChildAt(0).getTag()).getName());
+
+		GamesListActivity all = Robolectric.buildActivity(GamesListActivity.class).setup().get();
+		android.widget.GridView arcade = all.findViewById(R.id.arcade_and_action_grid);
+		assertEquals(2, arcade.getAdapter().getCount());
+		android.widget.GridView allGames = all.findViewById(R.id.all_games_grid);
+		assertEquals(3, allGames.getAdapter().getCount());
+		all.findViewById(R.id.arcade_and_action_category).performClick();
+		assertEquals(android.view.View.VISIBLE, arcade.getVisibility());
+
+		allGames.getAdapter().getView(0, null, allGames).performClick();
+		Intent info = shadowOf(all).getNextStartedActivity();
+		Activity gems = Robolectric.buildActivity(FreeGameInfoActivity.class, info).setup().get();
+		assertEquals(1, ((android.widget.GridView) gems.findViewById(R.id.recommended_grid)).getAdapter().getCount());
+
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.welberex.puzzle";
+		installed.versionName = "1.0";
+		shadowOf(game.getPackageManager()).installPackage(installed);
+		MyGamesListActivity mine = Robolectric.buildActivity(MyGamesListActivity.class).setup().get();
+		assertEquals(1, ((android.widget.GridView) mine.findViewById(R.id.games_grid)).getAdapter().getCount());
+
+		NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, news.findViewById(R.id.news_desc_layout).getVisibility());
+		assertEquals("Big update", ((TextView) news.findViewById(R.id.news_descr_title)).getText().toString());
+	}
+
 	private Activity infoScreenOf(Activity list, String name) throws Exception {
 		ViewGroup all = list.findViewById(R.id.all_games_list);
 		for (int i = 0; i < all.getChildCount(); i++)
