@@ -186,7 +186,9 @@ public class MoreGamesTest {
 	public void onAnExtraLargeScreenTheTabsAndTheInfoScreenShowGridsAndTheNewsPane() throws Exception {
 		refresh();
 		HotGamesList hot = Robolectric.buildActivity(HotGamesList.class).setup().get();
-		assertEquals(1, ((android.widget.GridView) hot.findViewById(R.id.recommended_grid)).getAdapter().getCount());
+		android.widget.GridView recommended = hot.findViewById(R.id.recommended_grid);
+		assertEquals(1, recommended.getAdapter().getCount());
+		assertEquals("Quest", ((TextView) recommended.getAdapter().getView(0, null, recommended).findViewById(R.id.item_title)).getText().toString());
 		assertEquals(1, ((android.widget.GridView) hot.findViewById(R.id.new_releases_grid)).getAdapter().getCount());
 		assertEquals("Gems", ((GameInfo) ((ViewGroup) hot.findViewById(R.id.hits_scroll)).getChildAt(0).getTag()).getName());
 
