@@ -33,6 +33,8 @@ public class CustomToast extends Toast {
 	}
 
 	CountDownTimer timer;
+	/** The toast that show put on screen last; hide cancels it. */
+	Toast mShownToast;
 	
 	public static CustomToast makeToast(Context context, CharSequence text,
 			float duration) {
@@ -74,6 +76,7 @@ public class CustomToast extends Toast {
 		toast.setView(view);
 
 		toast.show();
+		mShownToast = toast;
 
 		// Re-shows from the timer return here, so only the first call starts a timer.
 		if (mShowing) {
@@ -112,6 +115,9 @@ public class CustomToast extends Toast {
 		// Zero stops any pending tick from showing the toast again.
 		mDuration = 0;
 		super.cancel();
-		timer.cancel();
+		if (mShownToast != null)
+			mShownToast.cancel();
+		if (timer != null)
+			timer.cancel();
 	}
 }

@@ -459,12 +459,12 @@ public class GameView extends GLSurfaceView {
 		mRendererLock.unlock();
 	}
 	/**
-	 * Codes 1 to 3 pick suffix index 0 to 2: type 2 turns "data" into "data_pvrtc". Zero, negative
-	 * values and values of 4 or more return baseName unchanged.
+	 * Codes 1 to 4 pick suffix index 0 to 3: type 2 turns "data" into "data_pvrtc". Zero, negative
+	 * values and values of 5 or more return baseName unchanged.
 	 */
 	public String getDataPackName(String baseName)
 	{
-		if (textureCompressionType >=  dataPackSuffix.length)
+		if (textureCompressionType >  dataPackSuffix.length)
 			return baseName;
 		else if (textureCompressionType > 0)
 		{
@@ -523,8 +523,8 @@ public class GameView extends GLSurfaceView {
 			initOpenGL(mGLConfig);
 			resizeGame(mWidth, mHeight);
 		}else{
-			ExecuteGlThreadTask();
 			mRendererLock.lock();
+			ExecuteGlThreadTask();
             mEditLock.lock();
             // Only the latest edited string reaches native code. Edits overwritten between two
             // frames are never delivered.

@@ -73,12 +73,13 @@ public class NativeCallsReciever
 	public static byte[] HttpDownload(String url, int connectionTimeout, int socketTimeout)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HttpClient client = null;
 		try {
 			BasicHttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeout);
 			HttpConnectionParams.setSoTimeout(httpParams, socketTimeout);
 			
-			HttpClient client = new DefaultHttpClient(httpParams);
+			client = new DefaultHttpClient(httpParams);
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = client.execute(request);
 
@@ -119,6 +120,10 @@ public class NativeCallsReciever
 			Log.e(LOG_TAG, "HttpDownload Throwable: " + t);
 			t.printStackTrace();
 			out.reset();
+		} finally {
+			// Closes the connection whatever the status or error.
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 
 		return out.toByteArray();
@@ -134,8 +139,9 @@ public class NativeCallsReciever
 		Logger.Debug(LOG_TAG, "HttpGet(" + url + ")");
 		// Stays 999 in the debug message when no response arrived.
 		int statusCode = 999;
+		HttpClient client = null;
 		try {
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			
 			HttpClientParams.setRedirecting( client.getParams(), true);
 			
@@ -166,6 +172,9 @@ public class NativeCallsReciever
 		} catch (Throwable t) {
 			Log.e(LOG_TAG, "HttpGet Throwable: " + t);
 			t.printStackTrace();
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 
 		Logger.Debug(LOG_TAG, "HttpGet Status code = " + statusCode + ", returns: \"" + content + "\"");

@@ -77,6 +77,8 @@ public class EngineServicesTest {
 		assertEquals("", NativeCallsReciever.GetPushWooshRegistrationId());
 		assertTrue(NativeCallsReciever.GetDeviceUpdatableResourcesFolder().endsWith("/updatable_resources/"));
 		assertEquals("data_pvrtc", view.getDataPackName("data"));
+		view.setTextureCompressionType(4);
+		assertEquals("data_dxt", view.getDataPackName("data"));
 		assertNull(NativeCallsReciever.GetAssetsFileDescriptorData("absent.afgpack"));
 	}
 
@@ -156,6 +158,8 @@ public class EngineServicesTest {
 		NativeCallsReciever.ToastHide();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowLog.getLogsForTag("CustomToast").stream().anyMatch(l -> l.msg.equals("HideToast")));
+		assertTrue("the toast on screen is cancelled", shadowOf(ShadowToast.getLatestToast()).isCancelled());
+		CustomToast.makeToast(game, "Never shown", 3).hide();
 	}
 
 	@Test

@@ -104,6 +104,17 @@ public class SoundTest {
 		for (MediaPlayer p : started)
 			if (DataSource.toDataSource("pack@1000").equals(((ShadowMediaPlayer) Shadow.extract(p)).getDataSource()))
 				assertFalse("looping off stops the player's looping", p.isLooping());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource("pack@3000"), new java.io.IOException("unreadable"));
+		audio.postPlayEventNew(AudioSystemEvent.PLAY, 3000, 64);
+		audio.postPlayEventNew(AudioSystemEvent.PLAY, 3001, 64);
+		end = System.currentTimeMillis() + 5000;
+		while (!audio.IsSoundPlaying(3001) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertFalse("a sound that fails to open is not kept active", audio.IsSoundPlaying(3000));
+		audio.shutdown();
+		for (MediaPlayer p : started)
+			assertEquals("shutdown releases every player", ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(p)).getState());
 		host.stop();
 	}
 }

@@ -78,6 +78,18 @@ public class AudioSystem extends Thread implements
 		// The worker only checks this flag at the top of its loop, after the next posted event
 		// wakes it.
 		mIsRunning = false;
+		// Every player, active and free, is released.
+		mPlayersMapLock.lock();
+		try {
+			for (AudioEventStruct struct : mAudioEvents)
+				struct.mplayer.release();
+			mAudioEvents.clear();
+			for (MediaPlayer mplayer : mFreePlayersQueue)
+				mplayer.release();
+			mFreePlayersQueue.clear();
+		} finally {
+			mPlayersMapLock.unlock();
+		}
 	}
 
 	// --------------------------------------------------------POST_PLAY_EVENT-------------------------------------------------------------
@@ -269,9 +281,10 @@ public class AudioSystem extends Thread implements
 								long off = hermit_afd.getStartOffset();
 								off += event.mOffset;
 								mplayer.setDataSource(fd, off, event.mSize);
+							} finally {
+								// close fd
+								hermit_afd.close();
 							}
-							// close fd
-							hermit_afd.close();
 
 							mplayer.setOnCompletionListener(this);
 							mplayer.prepare();
@@ -284,6 +297,12 @@ public class AudioSystem extends Thread implements
 						} catch (IOException e) {
 							Log.w(LOG_TAG, "Audio Not Found");
 							e.printStackTrace();
+							// The unprepared player goes back to the pool instead of the active list.
+							if (struct != null) {
+								struct.mplayer.reset();
+								mFreePlayersQueue.add(struct.mplayer);
+								struct = null;
+							}
 						} finally {
 							if (struct != null)
 								mAudioEvents.add(struct);

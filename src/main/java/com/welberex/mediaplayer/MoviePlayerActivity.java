@@ -16,6 +16,7 @@ import com.welberex.PackFilesManager;
 import com.welberex.R;
 import com.welberex.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class MoviePlayerActivity extends Activity 
@@ -74,6 +75,12 @@ public class MoviePlayerActivity extends Activity
         }
         
         mVideoView.setDataSource(afd.getFileDescriptor(), offset + afd.getStartOffset(), size);
+        // The player keeps its own copy of the descriptor, so this one is closed once the source is set.
+        try {
+        	afd.close();
+        } catch (IOException e) {
+        	e.printStackTrace();
+        }
         mVideoView.setVolume(volume);
         
         TextView subtitlesTextView = (TextView) findViewById(R.id.subtitle_text_view);
