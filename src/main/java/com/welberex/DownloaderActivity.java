@@ -31,6 +31,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -128,7 +129,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     }
 
     public void processException(String tag, Exception e) {
-        Log.e((null == tag ? "error" : null), getStackTrace(e));
+        Log.e((null == tag ? "error" : tag), getStackTrace(e));
         showMessage(getStackTrace(e));
     }
 
@@ -331,59 +332,68 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                     if (already_downloaded_length > 0)
                         request.addHeader("Range", "bytes=" + already_downloaded_length + "-");
                 } catch (URISyntaxException e2) {
-                    e2.printStackTrace();
+                    throw new IOException(e2);
                 }
 
                 HttpClient client = new DefaultHttpClient();
-                HttpResponse response;
-                response = client.execute(request);
-
-                InputStream is = response.getEntity().getContent();
-                int httpcode = response.getStatusLine().getStatusCode();
-                Log.v("engine", response.getStatusLine().toString());
-                Log.v("engine", "code:" + httpcode);
-                // Redirects are not followed. Returning leaves the file still needed, so the
-                // caller's loop tries again and counts the attempt.
-                if (httpcode == 302 || httpcode == 301 || httpcode == 303 || httpcode == 307) {
-                    Log.v("engine", response.getStatusLine().toString());
-                    return;
-                }
-                // On a ranged reply Content-Length covers only the rest, so the bar's maximum adds
-                // the bytes already on disk: 1000 + 4000 = 5000.
-                final int filesize = Integer.parseInt(response.getHeaders("Content-Length")[0].getValue());
-                progressBar.setMax(filesize + (int) already_downloaded_length);
-
-                BufferedInputStream buf = new BufferedInputStream(is, 8192);
                 FileOutputStream fos = null;
+                try {
+                    HttpResponse response;
+                    response = client.execute(request);
 
-                if (already_downloaded_length == 0) {
+                    InputStream is = response.getEntity().getContent();
+                    int httpcode = response.getStatusLine().getStatusCode();
+                    Log.v("engine", response.getStatusLine().toString());
+                    Log.v("engine", "code:" + httpcode);
+                    // Redirects are not followed, nor is any reply other than the file or its
+                    // requested tail written. Returning leaves the file still needed, so the
+                    // caller's loop tries again and counts the attempt.
+                    if (httpcode != HttpStatus.SC_OK && httpcode != HttpStatus.SC_PARTIAL_CONTENT) {
+                        Log.v("engine", response.getStatusLine().toString());
+                        return;
+                    }
+                    // On a ranged reply the length covers only the rest, so the bar's maximum adds
+                    // the bytes already on disk: 1000 + 4000 = 5000. An unknown length is -1.
+                    final int filesize = (int) response.getEntity().getContentLength();
+                    progressBar.setMax(filesize + (int) already_downloaded_length);
 
-                    outputFile.createNewFile();
-                } else {
-                    progressBar.setProgress((int) already_downloaded_length);
+                    BufferedInputStream buf = new BufferedInputStream(is, 8192);
+
+                    if (already_downloaded_length == 0) {
+
+                        outputFile.createNewFile();
+                    } else {
+                        progressBar.setProgress((int) already_downloaded_length);
+                    }
+                    // Append mode keeps the partial bytes from earlier attempts when the server
+                    // sends only the tail; a whole file (200) replaces them.
+                    fos = new FileOutputStream(outputFile, httpcode == HttpStatus.SC_PARTIAL_CONTENT);
+                    BufferedOutputStream baf = new BufferedOutputStream(fos, BUFFER_SIZE);
+
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int bytesRead = 0;
+                    int total = 0;
+                    while ((bytesRead = buf.read(buffer, 0, buffer.length)) >= 0) {
+                        baf.write(buffer, 0, bytesRead);
+
+                        // pos is final so that each posted Runnable captures this chunk's running
+                        // total.
+                        final int pos = total + bytesRead;
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                progressBar.setProgress(pos+(int)already_downloaded_length);
+                            }
+                        });
+                        total = pos;
+                    }
+                    baf.close();
+                    buf.close();
+                } finally {
+                    // Closes the file and the connection also when the transfer fails.
+                    if (fos != null)
+                        fos.close();
+                    client.getConnectionManager().shutdown();
                 }
-                // Append mode keeps the partial bytes from earlier attempts.
-                fos = new FileOutputStream(outputFile, true);
-                BufferedOutputStream baf = new BufferedOutputStream(fos, BUFFER_SIZE);
-
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int bytesRead = 0;
-                int total = 0;
-                while ((bytesRead = buf.read(buffer, 0, buffer.length)) >= 0) {
-                    baf.write(buffer, 0, bytesRead);
-
-                    // pos is final so that each posted Runnable captures this chunk's running
-                    // total.
-                    final int pos = total + bytesRead;
-                    mHandler.post(new Runnable() {
-                        public void run() {
-                            progressBar.setProgress(pos+(int)already_downloaded_length);
-                        }
-                    });
-                    total = pos;
-                }
-                baf.close();
-                buf.close();
                 // A CRC mismatch deletes the tmp file, so the next attempt starts again from byte
                 // 0.
                 if (resFileName.indexOf("afgpack") != -1 && !nativeCheckFileCRC(tmpFileName)) {
@@ -526,7 +536,13 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                     }
                 });
 
-        // Set before show, and both buttons clear it.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mAskForCellularDialogIsVisible = false;
+            }
+        });
+
+        // Set before show, and both buttons and a cancel clear it.
         mAskForCellularDialogIsVisible = true;
         dialog.show();
     }

@@ -894,8 +894,8 @@ public class GameView extends GLSurfaceView {
 
     /**
      * Extracts the pack entry named purchaseId to <dataFolder>/<purchaseId>.apk and passes it to
-     * the installer. It returns early if the pack is missing or cannot be opened. The file checks
-     * below only log; install is attempted either way.
+     * the installer. It returns early if the pack is missing, cannot be opened or the entry cannot
+     * be read whole. The file checks below only log; install is attempted either way.
      */
     public void UnpackAndInstallWallpaper(String purchaseId)
     {
@@ -922,7 +922,8 @@ public class GameView extends GLSurfaceView {
             return;
         }
         File outFile = new File(internalFolder, purchaseId + ".apk");
-        resFileReader.ExtructResource(purchaseId, outFile);
+        if (resFileReader.ExtructResource(purchaseId, outFile) != 0)
+            return;
         resFileReader.Close();
         if (outFile.isFile() && outFile.canRead()) {
             Log.d("GameView", "xxx: outFile.isFile true");

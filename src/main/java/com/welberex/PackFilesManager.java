@@ -100,8 +100,11 @@ public class PackFilesManager {
 		}
 
 		Bundle bundle = Test.GetAppMetadata(context);
-		if(bundle == null)
+		if(bundle == null) {
 			Log.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null");
+			// Without metadata every file takes the defaults below.
+			bundle = new Bundle();
+		}
 
 		return new XAPKFile[] {
 				new XAPKFile(true, bundle.getInt("EXPANSION_VERSION_CODE_MAIN", fileVersion), bundle.getInt("EXPANSION_SIZE_MAIN", -1)),
@@ -213,9 +216,14 @@ public class PackFilesManager {
 		String splittered[] = in.split("\\.");
 		if (splittered.length != 2)
 			return false;
-		int a = Integer.parseInt(splittered[0]);
-		int b = Integer.parseInt(splittered[1]);
-		return in.equals(a + "." + b);
+		try {
+			int a = Integer.parseInt(splittered[0]);
+			int b = Integer.parseInt(splittered[1]);
+			return in.equals(a + "." + b);
+		} catch (NumberFormatException e) {
+			// "a.b" is no version pair.
+			return false;
+		}
 	}
 
 	private void DeleteDirectoryRecursive(File fileOrDirectory) {
@@ -452,8 +460,11 @@ public class PackFilesManager {
 			templang="localization."+lang+".afgpack";
 			try
 			{
-				if (GetAssetFileDescriptor(templang, null)!=null) 
+				AssetFileDescriptor pack = GetAssetFileDescriptor(templang, null);
+				if (pack!=null) 
 				{
+					// Only its presence counts, so it is closed at once.
+					pack.close();
 					return true;
 				}
 				else

@@ -2,6 +2,8 @@ package com.welberex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +90,15 @@ public class DownloaderTest {
 	}
 
 	@Test
+	public void aPartialPackWhoseHostAnswersAnErrorIsNotPutInPlace() throws Exception {
+		Engine.write(new File(AppData.GetPackFilesManager().GetDestinationFileName("data.afgpack.tmp")), 1000);
+		new File(packs, "data.afgpack").delete();
+		DownloaderActivity downloader = runDownloader();
+		assertEquals(DownloaderActivity.RESULT_USER_CANCELED, shadowOf(downloader).getResultCode());
+		assertFalse(new File(AppData.GetPackFilesManager().GetDestinationFileName("data.afgpack")).exists());
+	}
+
+	@Test
 	public void aPackThatNeverPassesTheEnginesCheckEndsInACancelAfterFourTries() throws Exception {
 		new FileOutputStream(new File(packs, "data.afgpack")).close();
 		DownloaderActivity downloader = runDownloader();
@@ -137,6 +148,12 @@ public class DownloaderTest {
 	@Test
 	public void deliveredExpansionFilesMakeTheDataReadyAndPacksOpenFromInsideTheZip() throws Exception {
 		useExpansionFiles();
+		File appFolder = new File(android.os.Environment.getExternalStorageDirectory(), "android/data/" + game.getPackageName());
+		new File(appFolder, "1.2").mkdirs();
+		new File(appFolder, "old.saves").mkdirs();
+		AppData.GetPackFilesManager().PrepareDataDirectory();
+		assertFalse("an old version's folder is cleared", new File(appFolder, "1.2").exists());
+		assertTrue(new File(appFolder, "old.saves").exists());
 		assertEquals(false, AppData.GetPackFilesManager().IsDataReady());
 		byte[] pack = Engine.read(new File(packs, "data.afgpack"));
 		File obb = new File(Helpers.generateSaveFileName(game, Helpers.getExpansionAPKFileName(game, true, 60010)));
@@ -178,6 +195,11 @@ public class DownloaderTest {
 		downloader.onDownloadStateChanged(com.google.android.vending.expansion.downloader.IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(downloader.getString(R.string.downloading_ask_cellular_permission_dialog), shadowOf(ask).getMessage());
+		ask.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		downloader.onDownloadStateChanged(com.google.android.vending.expansion.downloader.IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+		assertNotSame("a dialog dismissed with BACK is asked again", ask, ShadowDialog.getLatestDialog());
+		ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("the cellular permission is kept", new com.welberex.obb.OBBSupportHelper(game).cellularPermissionGranted());

@@ -233,5 +233,15 @@ public class EngineServicesTest {
 
 		view.UnpackAndInstallWallpaper("wall3");
 		assertFalse("an absent entry gives no file", new File(dataFolder, "wall3.apk").exists());
+
+		byte[] whole = pack(new String[] { "wall1" }, new String[] { "first" });
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dataFolder, "dataWallpapers.afgpack"))) {
+			out.write(whole, 0, whole.length - 2);
+		}
+		apk.delete();
+		shadowOf(game).clearNextStartedActivities();
+		view.UnpackAndInstallWallpaper("wall1");
+		assertFalse("a truncated entry leaves no file", apk.exists());
+		assertNull("and is not installed", shadowOf(game).getNextStartedActivity());
 	}
 }

@@ -126,10 +126,13 @@ public class ResFileReader
 	
 	/**
 	 * The layout is 4 magic bytes, a version string, a version int, three string lists, then the
-	 * header list. The method always returns 0.
+	 * header list. The method returns 0, or -1 when the pack can't be opened or read whole; then no
+	 * partial copy is left.
 	 */
 	public int ExtructResource(String sTargetResourceName, File copyToFile)
 	{
+		if (m_in == null)
+			return -1;
 		FileOutputStream out = null;
 		
 		try
@@ -171,10 +174,12 @@ public class ResFileReader
 				int iRealSize = hTarget.m_iSize;
 				
 				// m_iPointer counts from the file start, magic included. skip may move fewer bytes
-				// than asked, so it loops.
+				// than asked, so it loops; it moves none at the end or for an offset already passed.
 				while( m_iTotalReadBytes != hTarget.m_iPointer )
 				{
 					long skipped = m_in.skip(hTarget.m_iPointer - m_iTotalReadBytes);
+					if (skipped <= 0)
+						throw new IOException("offset " + hTarget.m_iPointer + " not reachable from " + m_iTotalReadBytes);
 					m_iTotalReadBytes+=skipped;
 				}
 				
@@ -202,6 +207,8 @@ public class ResFileReader
 				}
 				
 				out.close();
+				if (iRealSize != 0)
+					throw new IOException("pack ends " + iRealSize + " bytes before the resource's end");
 			}
 			
 			
@@ -209,7 +216,9 @@ public class ResFileReader
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			
+			if (out != null)
+				copyToFile.delete();
+			return -1;
 		}
 		
 		finally
