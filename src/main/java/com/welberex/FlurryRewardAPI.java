@@ -112,11 +112,12 @@ public class FlurryRewardAPI
 	private long getFlurryTime(HttpResponse httpResponse)
 	{
 		String date = null;
+		HttpClient httpclient = null;
 		try
 		{
 			if (httpResponse == null)
 			{
-				HttpClient httpclient = new DefaultHttpClient();
+				httpclient = new DefaultHttpClient();
 				HttpGet httpRequest = getFlurryRequest();
 				httpResponse = httpclient.execute(httpRequest);
 			}
@@ -139,6 +140,12 @@ public class FlurryRewardAPI
 		{
 			e.printStackTrace();
 			return 0L;
+		}
+		finally
+		{
+			// Only the own request's connection is closed; a given response is still to be read.
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -197,7 +204,8 @@ public class FlurryRewardAPI
 		finally
 		{
 			// Runs on success and after every caught failure, so the view always learns the
-			// request ended.
+			// request ended. The connection is closed first.
+			httpclient.getConnectionManager().shutdown();
 			view.nativeOnRewardComplete();
 		}
 	}
@@ -232,7 +240,7 @@ public class FlurryRewardAPI
 		public void characters(char[] ch, int start, int length)
 		{
 			if (tagContent != null)
-				tagContent = String.copyValueOf(ch, start, length);
+				tagContent += String.copyValueOf(ch, start, length);
 		}
 		
 		@Override

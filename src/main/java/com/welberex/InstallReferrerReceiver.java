@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 public class InstallReferrerReceiver extends BroadcastReceiver
 {
@@ -19,8 +18,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        Bundle b = intent.getExtras();
-        String referrer = b.getString("referrer");
+        // A broadcast without extras has no referrer.
+        String referrer = intent.getStringExtra("referrer");
         editor.putString("INSTALL_REFERRER", referrer);
         editor.commit();
     }

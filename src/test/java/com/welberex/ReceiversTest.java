@@ -56,6 +56,9 @@ public class ReceiversTest {
 		receiver.onReceive(context, referrer("other.ACTION", "x"));
 		assertEquals("a wrong action keeps ReferralReceiver's value", "utm_source=ad", ReferralReceiver.Referrer(context));
 		assertEquals("x", prefs.getString(ReferrerReceiver.REFERRER, null));
+
+		receiver.onReceive(context, referrer("com.android.vending.INSTALL_REFERRER", null));
+		assertEquals("a broadcast without extras keeps ReferralReceiver's value", "utm_source=ad", ReferralReceiver.Referrer(context));
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public class RewardsTest {
 		Collections.sort(sorted);
 		assertEquals("Zoo", sorted.get(0).getTitle());
 		assertEquals(1, offers.get(0).compareTo(null));
+		assertEquals("offers with the same link are equal", offers.get(0), new SaxOffersParser(OFFERS).parse().get(0));
 	}
 
 	@Test
@@ -115,7 +116,7 @@ public class RewardsTest {
 		assertEquals("without keys only the end", "[nativeOnRewardComplete()]", rewardCalls().toString());
 		File flurry = tmp.newFolder("flurry");
 		try (FileWriter out = new FileWriter(new File(flurry, "Installs"))) {
-			out.write("<installs><install><installTimestamp>3000</installTimestamp></install><install><installTimestamp>1000</installTimestamp>"
+			out.write("<installs><install><installTimestamp>3&#48;00</installTimestamp></install><install><installTimestamp>1000</installTimestamp>"
 					+ "</install><install><installTimestamp>2000</installTimestamp></install></installs>");
 		}
 		LocalServer rewards = new LocalServer(443, flurry, new File("src/test/resources/tls.p12"), "changeit");

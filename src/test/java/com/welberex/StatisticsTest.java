@@ -123,6 +123,16 @@ public class StatisticsTest {
 		NativeCallsReciever.SetStatisticsDetails("player-7");
 		NativeCallsReciever.SendFlurryEvent("Details", new String[0], new String[0], false);
 		assertTrue("the engine's details are the user id", eventsSent("Details").get(0).contains(";userId:player-7;"));
+		assertEquals("every digest byte is kept", "CY9rzUYh03PK3k6DJie09g==",
+				com.welberex.statistics.TextUtils.getPHPBase64String(com.welberex.statistics.TextUtils.getPHPBinaryMD5("test")));
+
+		android.preference.PreferenceManager.getDefaultSharedPreferences(game).edit().putString("referrer", "utm_source=ad&utm_term=gold coins").commit();
+		FlurryReportAPI.ReportUdidToWelberexServer(game);
+		end = System.currentTimeMillis() + 5000;
+		while (statisticsServer.requests().stream().noneMatch(r -> r.startsWith("GET /track.php")) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(statisticsServer.requests().toString(), statisticsServer.requests().stream()
+				.anyMatch(r -> r.contains("&referrer=utm_source%3Dad%26utm_term%3Dgold%20coins&UDID=")));
 	}
 
 	private int saved() {

@@ -63,7 +63,7 @@ public class Offer implements Comparable<Offer> {
 	
 	@Override
 	public boolean equals(Object o) {
-		return (mLink == ((Offer)o).mLink);
+		return (mLink == null ? ((Offer)o).mLink == null : mLink.equals(((Offer)o).mLink));
 	}
 	@Override
 	public int hashCode() {

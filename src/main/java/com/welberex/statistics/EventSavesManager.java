@@ -17,16 +17,16 @@ import org.json.JSONObject;
 
 /**
  * Keeps statistics events in the "Events" table until they are removed. Every public call returns
- * at once and does its database work on a pooled thread.
+ * at once and does its database work on the manager's own thread.
  */
 public class EventSavesManager {
     private static final String TAG = "WelberexStatEventSavesManager";
     private static final int MAX_EVENT_SAVES_AMOUNT = 1000;
     /**
-     * A cached pool runs each queued task on its own thread when none is idle, so a save and a
-     * later remove of the same event have no guaranteed order.
+     * One thread runs the queued tasks in the order they were queued, so a save runs before a
+     * later remove of the same event, and two saves never both pass the exists check.
      */
-    private static final Executor multipleThreadExecutor = Executors.newCachedThreadPool();
+    private static final Executor singleThreadExecutor = Executors.newSingleThreadExecutor();
 
     public static void loadEvents(Context context, EventsLoadingListener listener) {
         loadEventsFromDB(context, listener);
@@ -41,7 +41,7 @@ public class EventSavesManager {
     }
 
     private static void loadEventsFromDB(final Context context, final EventsLoadingListener listener) {
-        multipleThreadExecutor.execute(new Runnable() {
+        singleThreadExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -53,7 +53,7 @@ public class EventSavesManager {
     }
 
     private static void saveEventToDB(final Context context, final Event event) {
-        multipleThreadExecutor.execute(new Runnable() {
+        singleThreadExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public class EventSavesManager {
     }
 
     private static void removeEventFromDB(final Context context, final Event event) {
-        multipleThreadExecutor.execute(new Runnable() {
+        singleThreadExecutor.execute(new Runnable() {
 
             @Override
             public void run() {

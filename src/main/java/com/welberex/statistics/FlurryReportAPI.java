@@ -2,6 +2,7 @@ package com.welberex.statistics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings.Secure;
 import android.util.Log;
@@ -215,6 +216,8 @@ public class FlurryReportAPI {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ReportEvent(context, R.string.WelberexReportEvent, R.string.WelberexReportResultsParam, "HTTP exception:" + e.getMessage());
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
                     }
                 }
             };
@@ -232,8 +235,8 @@ public class FlurryReportAPI {
         if (welberexCallUrl == null) {
             String packageName = context.getPackageName();
             welberexCallUrl = "http://udid-logger.example/track.php" +
-                    "?action=buy" + "&gameId=" + packageName + "&referrer=" + referrer
-                    + "&UDID=" + getUdId(context);
+                    "?action=buy" + "&gameId=" + packageName + "&referrer=" + Uri.encode(referrer)
+                    + "&UDID=" + Uri.encode(getUdId(context));
         }
         ReportEvent(context, R.string.WelberexReportEvent, R.string.WelberexReportReferrerParam, referrer);
         return new HttpGet(welberexCallUrl);

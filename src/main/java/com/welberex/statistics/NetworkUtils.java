@@ -138,6 +138,13 @@ public class NetworkUtils {
             StatusLine responseStatusLine = response.getStatusLine();
             Log.e(TAG, "Got bad response from server. Status: " + responseStatusLine.getStatusCode() + ", reason: "
                     + responseStatusLine.getReasonPhrase());
+            // Reading the body out gives the connection back to the shared client's pool.
+            try {
+                if (response.getEntity() != null)
+                    response.getEntity().consumeContent();
+            } catch (IOException e) {
+                Log.e(TAG, "Could not read the bad response's body");
+            }
         }
         return false;
     }

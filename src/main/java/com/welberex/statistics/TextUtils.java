@@ -9,12 +9,12 @@ import java.security.NoSuchAlgorithmException;
 
 public class TextUtils {
     private static final String UTF8 = "UTF-8";
-    private static final String CP1252 = "CP1252";
+    private static final String LATIN1 = "ISO-8859-1";
     private static final String MD5 = "MD5";
     
     /**
-     * Digest bytes are decoded as CP1252 text so that getPHPBase64String can re-encode them with
-     * the same charset. Returns "" if MD5 or a charset is unavailable.
+     * Digest bytes are decoded as Latin-1 text, which maps each byte to one char and back, so that
+     * getPHPBase64String re-encodes the same bytes. Returns "" if MD5 or a charset is unavailable.
      */
     public static String getPHPBinaryMD5(String inputString) {
         String md5 = "";
@@ -23,7 +23,7 @@ public class TextUtils {
             byte[] inputStringBytes = inputString.getBytes(UTF8);
             digest.update(inputStringBytes);
             byte[] digestBytes = digest.digest();
-            md5 = new String(digestBytes, CP1252);
+            md5 = new String(digestBytes, LATIN1);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -35,7 +35,7 @@ public class TextUtils {
     public static String getPHPBase64String(String encodingString) {
         String encodedString = "";
         try {
-            byte[] encodingStringBytes = encodingString.getBytes(CP1252);
+            byte[] encodingStringBytes = encodingString.getBytes(LATIN1);
             encodedString = Base64.encodeToString(encodingStringBytes, Base64.DEFAULT);
             // Base64.DEFAULT ends its output with a newline, and this drops it.
             encodedString = encodedString.substring(0, encodedString.length() - 1);
