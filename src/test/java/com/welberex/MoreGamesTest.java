@@ -195,6 +195,7 @@ public class MoreGamesTest {
 		GamesListActivity all = Robolectric.buildActivity(GamesListActivity.class).setup().get();
 		android.widget.GridView arcade = all.findViewById(R.id.arcade_and_action_grid);
 		assertEquals(2, arcade.getAdapter().getCount());
+		assertEquals("a single tag's list keeps its own games", 1, all.mTaggedGamesMap.get("arcade").size());
 		android.widget.GridView allGames = all.findViewById(R.id.all_games_grid);
 		assertEquals(3, allGames.getAdapter().getCount());
 		all.findViewById(R.id.arcade_and_action_category).performClick();
@@ -285,6 +286,17 @@ public class MoreGamesTest {
 		Intent intent = new Intent(game, NewsDescriptionActivity.class).putExtra("news", item);
 		NewsDescriptionActivity description = Robolectric.buildActivity(NewsDescriptionActivity.class, intent).setup().get();
 		assertEquals("Big update", ((TextView) description.findViewById(R.id.news_descr_title)).getText().toString());
+		assertEquals(new java.text.SimpleDateFormat("MM.dd.yy").format(new java.util.Date(1300000000000L)),
+				((TextView) description.findViewById(R.id.Date)).getText().toString());
+
+		com.welberex.core.utils.ImageCache.clean();
+		item.setNewsType(News.NewsType.PROMO);
+		item.setBannerUrl(ICON + "?banner");
+		NewsDescriptionActivity promo = Robolectric.buildActivity(NewsDescriptionActivity.class, intent.putExtra("news", item)).setup().get();
+		Engine.waitFor(() -> com.welberex.core.utils.ImageCache.get(ICON) != null && com.welberex.core.utils.ImageCache.get(ICON + "?banner") != null);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("a promotion's game icon is shown", ((android.widget.ImageView) promo.findViewById(R.id.news_descr_icon)).getDrawable());
 	}
 
 	@Test
@@ -310,6 +322,37 @@ public class MoreGamesTest {
 		assertEquals("an update keeps the stored status", BaseGameInfo.GameStatus.BILLED, stored.get(0).getStatus());
 		assertFalse("an update does not make a seen game new again", db.checkGameFresh("com.welberex.gems"));
 		assertEquals("2.49 EUR", stored.get(0).getPrice().toString());
+
+		GameInfo bare = new GameInfo();
+		assertFalse("a game is not one whose id is still unset", gems.equals(bare));
+		bare.setApkId("com.welberex.bare");
+		bare.setName("Bare");
+		bare.setLicense(BaseGameInfo.GameLicense.FREE);
+		bare.setScreenshots(null);
+		db.addGamesList(java.util.Collections.singletonList(bare));
+		assertEquals("a game saved without tags or screenshots reads back", 2, db.getGames().size());
+	}
+
+	private static long registered(String action) {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction(action)).count();
+	}
+
+	private static long offlineFailures() {
+		return ShadowLog.getLogsForTag("Welberex more games: ConnectionService").stream()
+				.filter(l -> l.msg.equals("Problem with internet connection")).count();
+	}
+
+	@Test
+	public void aStoppedConnectionRegistersAgainAndARestartedServiceKeepsOneRepeater() {
+		com.welberex.moregames.api.NewContnentHelper helper = new com.welberex.moregames.api.NewContnentHelper(game);
+		helper.getModuleUpdates(null);
+		helper.stopServiceConnection();
+		helper.stopServiceConnection();
+		helper.getModuleUpdates(null);
+		assertEquals(1, registered("com.elinext.android.welberex.SUBMIT_STATUS"));
+		Robolectric.buildService(MoreGamesConnectionService.class).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, registered("com.elinext.android.welberex.REPEAT_DOWNLOAD"));
 	}
 
 	@Test
@@ -331,6 +374,13 @@ public class MoreGamesTest {
 		Engine.waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
 				.anyMatch(r -> r.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
 		assertEquals(0, DBManager.getInstance(game).getGames().size());
+		Engine.waitFor(() -> {
+			if (offlineFailures() < 2)
+				service.checkContent();
+			return offlineFailures() >= 2;
+		});
+		Thread.sleep(300);
+		assertEquals("a second failure replaces the network listener", 1, registered(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		service.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		Engine.waitFor(() -> DBManager.getInstance(game).getGames().size() == 3);

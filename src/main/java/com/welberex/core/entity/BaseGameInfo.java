@@ -260,7 +260,8 @@ public abstract class BaseGameInfo implements ApplicationInfo
 	}
 
     /**
-     * Any subclass instance counts as equal when apkIds match. A null apkId on this side throws.
+     * Any subclass instance counts as equal when apkIds match; two null apkIds match. hashCode
+     * throws for a null apkId.
      */
     public boolean equals(Object obj)
 	{
@@ -271,7 +272,7 @@ public abstract class BaseGameInfo implements ApplicationInfo
 		else 
 		if (obj instanceof BaseGameInfo)
 		{
-			return ((BaseGameInfo) obj).apkId.equals(apkId);
+			return apkId == null ? ((BaseGameInfo) obj).apkId == null : apkId.equals(((BaseGameInfo) obj).apkId);
 		}
 		else
 			return false;

@@ -8,13 +8,15 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
 /**
- * Process-wide bitmap cache keyed by URL. All state is static and shared by every caller.
+ * Process-wide bitmap cache keyed by URL. All state is static and shared by every caller; the
+ * map is only touched under the class lock, since workers add while the UI thread reads.
  */
 public class ImageCache {
 	private static Map<String,Bitmap> map = new HashMap<String, Bitmap>();
@@ -26,7 +28,7 @@ public class ImageCache {
 	public ImageCache() {
 	}
 	
-	public static void add(String url, Bitmap image) {
+	public static synchronized void add(String url, Bitmap image) {
 		Log.i(TAG,"Number images in cache before: " + map.size());
 		// Eviction runs only once the size is already above cacheSize. With cacheSize 30 the map
 		// can reach 31 entries. Re-adding an existing URL replaces its entry without growing the
@@ -38,7 +40,7 @@ public class ImageCache {
 		Log.i(TAG,"Number images in cache after: " + map.size());
 	}
 	
-	public static void clean() {
+	public static synchronized void clean() {
 		map.clear();
 	}
 	
@@ -53,7 +55,7 @@ public class ImageCache {
 		}		
 	}
 	
-	public static Bitmap get(String url) {
+	public static synchronized Bitmap get(String url) {
 		return map.get(url);
 	}
 		
@@ -71,7 +73,13 @@ public class ImageCache {
 						WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 						Display display = wm.getDefaultDisplay();
 						int maxSize = Math.max(display.getHeight(), display.getWidth());
-						Bitmap bitmap = BitmapFactory.decodeStream(new URL(URL).openConnection().getInputStream());
+						InputStream in = new URL(URL).openConnection().getInputStream();
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						// Only downscales, never enlarges. For example, a 1280x720 display and a
 						// 2000x1000 image give 1280/2000*0.8 = 0.512, so the image becomes
 						// 1024x512.

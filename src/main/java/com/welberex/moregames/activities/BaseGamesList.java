@@ -163,17 +163,18 @@ public abstract class BaseGamesList extends BaseActivity {
             List<GameInfo> list;
             List<GameInfo> list2;
             if (mTaggedGamesMap.containsKey(tag[0])) {
-                list = mTaggedGamesMap.get(tag[0]);
+                list = new ArrayList<GameInfo>(mTaggedGamesMap.get(tag[0]));
             } else {
                 list = new ArrayList<GameInfo>();
             }
             if (mTaggedGamesMap.containsKey(tag[1])) {
-                list2 = mTaggedGamesMap.get(tag[1]);
+                list2 = new ArrayList<GameInfo>(mTaggedGamesMap.get(tag[1]));
             } else {
                 list2 = new ArrayList<GameInfo>();
             }
-            // This forms an OR-union without duplicates. Example: arcade [A,B] and action [B,C]
-            // give list2 = [C] and list = [A,B,C], which is stored under "arcade&action".
+            // This forms an OR-union without duplicates, on copies, so the single-tag lists stay as
+            // they are. Example: arcade [A,B] and action [B,C] give list2 = [C] and list = [A,B,C],
+            // which is stored under "arcade&action".
             list2.removeAll(list);
             list.addAll(list2);
             // If neither tag is present, no combined key is created, so callers receive null for

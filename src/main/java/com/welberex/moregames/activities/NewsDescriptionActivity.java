@@ -185,18 +185,15 @@ public class NewsDescriptionActivity extends BaseActivity
 		@Override
 		public void run()
 		{
-			// This mirrors onCreate: non-NEWS items request the banner, and NEWS items request
-			// only the icon, and only when mGame was found.
+			// This mirrors onCreate: non-NEWS items request the banner, and every item requests
+			// the icon when mGame was found, so either download may be the one that arrived.
 			if (mNews.getNewsType() != News.NewsType.NEWS)
 			{
 				mBanner.setImageBitmap(ImageCache.get(mNews.getBannerUrl()));
 			}
-			else
+			if (mIconView != null && mGame != null && ImageCache.get(mGame.getIconUrl()) != null)
 			{
-				if (mIconView != null)
-				{
-					mIconView.setImageBitmap(ImageCache.get(mGame.getIconUrl()));
-				}
+				mIconView.setImageBitmap(ImageCache.get(mGame.getIconUrl()));
 			}
 		}
 	}

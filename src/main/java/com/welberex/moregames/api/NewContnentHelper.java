@@ -196,9 +196,11 @@ public class NewContnentHelper implements MoreGamesAction {
                     MoreGamesConnectionService.class));
         }
         // After a reply the receiver has already unregistered itself and cleared mInitilized, so
-        // this branch skips a second unregister.
+        // this branch skips a second unregister. Clearing it here too lets a later request
+        // register again.
         if (mInitilized) {
             mContext.unregisterReceiver(mConnectionWithService);           
+            mInitilized = false;
         }
     }
 

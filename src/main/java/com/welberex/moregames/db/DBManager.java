@@ -341,10 +341,11 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Input must be non-null. StringTokenizer drops empty tokens, so "a;;b;" yields [a, b].
+     * A null input (a null list was saved) gives an empty list. StringTokenizer drops empty
+     * tokens, so "a;;b;" yields [a, b].
      */
     private List<String> convertStringToTagsContainer(String tags) {
-        StringTokenizer tokenizer = new StringTokenizer(tags, ";");
+        StringTokenizer tokenizer = new StringTokenizer(tags == null ? "" : tags, ";");
         List<String> result = new ArrayList<String>();
         while (tokenizer.hasMoreTokens()) {
             result.add(tokenizer.nextToken());
@@ -461,7 +462,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     private List<String> convertStringToScreensContainer(String screenshots) {
-        StringTokenizer tokenizer = new StringTokenizer(screenshots, ";");
+        StringTokenizer tokenizer = new StringTokenizer(screenshots == null ? "" : screenshots, ";");
         List<String> result = new ArrayList<String>();
         while (tokenizer.hasMoreTokens()) {
             result.add(tokenizer.nextToken());

@@ -65,12 +65,14 @@ public class NewsCursorAdapter extends CursorAdapter {
             newsView.setVisibility(View.VISIBLE);
             promoBanner.setVisibility(View.GONE);
             ImageView newsIcon = (ImageView) view.findViewById(R.id.news_icon);
+            // A recycled row may still show another item's icon.
+            newsIcon.setImageDrawable(null);
             String gameApkId = c.getString(c.getColumnIndex("apkId"));
             GameInfo gameInfoById = DBManager.getInstance(context).getGameByApkId(gameApkId);
             if (gameInfoById != null) {
                 String iconUrl = gameInfoById.getIconUrl();
                 // Empty or missing icon URLs are skipped. On a cache miss the request goes to
-                // mCacheController, and newsIcon stays as it was for now.
+                // mCacheController, and newsIcon stays empty for now.
                 if (iconUrl != null && !iconUrl.equals("")) {
                     Bitmap bitmap = ImageCache.get(iconUrl);
                     if (bitmap == null) {
@@ -91,6 +93,7 @@ public class NewsCursorAdapter extends CursorAdapter {
             view.setTag(News.NewsType.PROMO);
             newsView.setVisibility(View.GONE);
             promoBanner.setVisibility(View.VISIBLE);
+            promoBanner.setImageDrawable(null);
             // The banner column holds the image URL, which is used both as the cache key and for
             // the download.
             Bitmap bitmap = ImageCache.get(c.getString(c.getColumnIndex("banner")));

@@ -94,8 +94,8 @@ public class MoreGamesConnectionService extends Service {
          * Downloading list of games and game news
          */
         public void run() {
+            InputStream newsStream = null, gamesStream = null;
             try {
-                InputStream newsStream = null, gamesStream = null;
                 // This must run before the URL and request getters below read their values.
                 ApplicationParams.init(MoreGamesConnectionService.this);
 
@@ -141,6 +141,15 @@ public class MoreGamesConnectionService extends Service {
                 Log.e(TAG, "Problem with downloading and filling content", e);
                 tryLoadAgain();
             } finally {
+                // A failed attempt's streams are closed too.
+                try {
+                    if (newsStream != null)
+                        newsStream.close();
+                    if (gamesStream != null)
+                        gamesStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Could not close the content streams", e);
+                }
                 // This also runs for each nested run() made by tryLoadAgain, so one download with
                 // retries can broadcast several times.
                 sendAmount();
@@ -279,8 +288,9 @@ public class MoreGamesConnectionService extends Service {
         // Register broadcast receiver for change of connection status
         IntentFilter connectionFilter = new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION);
-        // A new instance each time. The field holds the one that unregisterReceiverForConnection
-        // removes.
+        // A new instance each time, so the one registered before is removed first. The field
+        // holds the one that unregisterReceiverForConnection removes.
+        unregisterReceiverForConnection();
         mConnectionListener = new ConnectionListener();
         registerReceiver(mConnectionListener, connectionFilter);
     }
@@ -304,8 +314,11 @@ public class MoreGamesConnectionService extends Service {
     private void registerReceiverForUpdates() {
         IntentFilter downloadFilter = new IntentFilter(
                 "com.elinext.android.welberex.REPEAT_DOWNLOAD");
-        mRepeatDownload = new DownloadRepeater();
-        registerReceiver(mRepeatDownload, downloadFilter);
+        // A later start command keeps the receiver registered by the first.
+        if (mRepeatDownload == null) {
+            mRepeatDownload = new DownloadRepeater();
+            registerReceiver(mRepeatDownload, downloadFilter);
+        }
     }
     private void unRegisterReceiverForUpdates() {
         unregisterReceiver(mRepeatDownload);

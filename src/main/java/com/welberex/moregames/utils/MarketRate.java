@@ -6,6 +6,8 @@ import android.text.Spanned;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -30,25 +32,35 @@ public class MarketRate {
 		HttpClient httpClient = new DefaultHttpClient();
 		BasicHttpContext localContext = new BasicHttpContext();
 		HttpGet httpGet = new HttpGet(MARKET_APP_INFO + gameAPKID);
-		HttpResponse response = httpClient.execute(httpGet, localContext);
-		BufferedReader bufinsrt = new BufferedReader(new InputStreamReader(
-				response.getEntity().getContent()));
-		String str = new String("");
-		String pageContent = "";
-		while ((str = bufinsrt.readLine()) != null) {
-			pageContent += str + "\n";
+		try {
+			HttpResponse response = httpClient.execute(httpGet, localContext);
+			BufferedReader bufinsrt = new BufferedReader(new InputStreamReader(
+					response.getEntity().getContent()));
+			String str = new String("");
+			String pageContent = "";
+			while ((str = bufinsrt.readLine()) != null) {
+				pageContent += str + "\n";
+			}
+			// Html.fromHtml strips the tags, so the label search below runs on visible text, not on
+			// markup.
+			Spanned html = Html.fromHtml(pageContent);
+			String rating = html.toString();
+
+			StringBuilder sb = new StringBuilder(rating);
+			if (sb.indexOf(searchRatingcondition) < 0)
+				throw new IOException("No rating on the page of " + gameAPKID);
+			// Takes the text that follows the "Average rating:" label.
+			String tmp = sb
+					.substring(sb.indexOf(searchRatingcondition) + searchRatingcondition.length());
+			// The rating is the first number after the label, e.g. "4.3" in "  4.3 stars".
+			Matcher number = Pattern.compile("\\d+(\\.\\d+)?").matcher(tmp);
+			if (!number.find())
+				throw new IOException("No rating after the label on the page of " + gameAPKID);
+
+			return Float.valueOf(number.group());
+		} finally {
+			// Closes the page's connection whether it was read or not.
+			httpClient.getConnectionManager().shutdown();
 		}
-		// Html.fromHtml strips the tags, so the label search below runs on visible text, not on
-		// markup.
-		Spanned html = Html.fromHtml(pageContent);
-		String rating = html.toString();
-
-		StringBuilder sb = new StringBuilder(rating);
-		// Takes the text that follows the "Average rating:" label.
-		String tmp = sb
-				.substring(sb.indexOf(searchRatingcondition) + searchRatingcondition.length());
-		StringBuilder sb2 = new StringBuilder(tmp);
-
-		return Float.valueOf(sb2.substring(sb2.indexOf(tmp) + 2, 5));
 	}
 }
