@@ -117,6 +117,8 @@ public class DownloaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(downloader.isFinishing());
 		assertEquals(DownloaderActivity.RESULT_USER_CANCELED, shadowOf(downloader).getResultCode());
+		downloader.processException("getDownloadProgressBar", new Exception("no bar"));
+		assertFalse("an error is logged under its tag", ShadowLog.getLogsForTag("getDownloadProgressBar").isEmpty());
 		host = Engine.packHost(tmp.newFolder("again"));
 	}
 
