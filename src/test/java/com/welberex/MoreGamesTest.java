@@ -114,8 +114,7 @@ public class MoreGamesTest {
 		MoreGamesConnectionService service = Robolectric.buildService(MoreGamesConnectionService.class, start).create().startCommand(0, 1).get();
 		service.checkContent();
 		Engine.waitFor(() -> DBManager.getInstance(game).getGames().size() == 3 && !shadowOf(game).getBroadcastIntents().isEmpty()
-				&& shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-						.noneMatch(r -> r.intentFilter.hasAction("com.elinext.android.welberex.SUBMIT_STATUS")));
+				&& registered("com.elinext.android.welberex.SUBMIT_STATUS") == 0);
 	}
 
 	@Test
@@ -371,8 +370,7 @@ public class MoreGamesTest {
 		android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		service.checkContent();
-		Engine.waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-				.anyMatch(r -> r.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
+		Engine.waitFor(() -> registered(android.net.ConnectivityManager.CONNECTIVITY_ACTION) > 0);
 		assertEquals(0, DBManager.getInstance(game).getGames().size());
 		Engine.waitFor(() -> {
 			if (offlineFailures() < 2)

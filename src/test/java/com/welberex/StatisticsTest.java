@@ -128,9 +128,7 @@ public class StatisticsTest {
 
 		android.preference.PreferenceManager.getDefaultSharedPreferences(game).edit().putString("referrer", "utm_source=ad&utm_term=gold coins").commit();
 		FlurryReportAPI.ReportUdidToWelberexServer(game);
-		end = System.currentTimeMillis() + 5000;
-		while (statisticsServer.requests().stream().noneMatch(r -> r.startsWith("GET /track.php")) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Engine.waitFor(() -> statisticsServer.requests().stream().anyMatch(r -> r.startsWith("GET /track.php")));
 		assertTrue(statisticsServer.requests().toString(), statisticsServer.requests().stream()
 				.anyMatch(r -> r.contains("&referrer=utm_source%3Dad%26utm_term%3Dgold%20coins&UDID=")));
 	}

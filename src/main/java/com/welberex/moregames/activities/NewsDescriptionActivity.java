@@ -191,9 +191,10 @@ public class NewsDescriptionActivity extends BaseActivity
 			{
 				mBanner.setImageBitmap(ImageCache.get(mNews.getBannerUrl()));
 			}
-			if (mIconView != null && mGame != null && ImageCache.get(mGame.getIconUrl()) != null)
+			Bitmap icon = (mIconView != null && mGame != null) ? ImageCache.get(mGame.getIconUrl()) : null;
+			if (icon != null)
 			{
-				mIconView.setImageBitmap(ImageCache.get(mGame.getIconUrl()));
+				mIconView.setImageBitmap(icon);
 			}
 		}
 	}

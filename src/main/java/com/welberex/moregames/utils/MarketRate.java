@@ -47,11 +47,12 @@ public class MarketRate {
 			String rating = html.toString();
 
 			StringBuilder sb = new StringBuilder(rating);
-			if (sb.indexOf(searchRatingcondition) < 0)
+			int label = sb.indexOf(searchRatingcondition);
+			if (label < 0)
 				throw new IOException("No rating on the page of " + gameAPKID);
 			// Takes the text that follows the "Average rating:" label.
 			String tmp = sb
-					.substring(sb.indexOf(searchRatingcondition) + searchRatingcondition.length());
+					.substring(label + searchRatingcondition.length());
 			// The rating is the first number after the label, e.g. "4.3" in "  4.3 stars".
 			Matcher number = Pattern.compile("\\d+(\\.\\d+)?").matcher(tmp);
 			if (!number.find())
