@@ -59,7 +59,7 @@ public class AudioSystem extends Thread implements
 		mFreePlayersQueue.clear();
 		// Only half the pool (10 players) is created up front. FreeOneOfBusyPlayers grows it on
 		// demand.
-		for (Integer i = 0; i < max_sounds_count / 2; ++i) {
+		for (int i = 0; i < max_sounds_count / 2; ++i) {
 			MediaPlayer mplayer = new MediaPlayer();
 			mFreePlayersQueue.add(mplayer);
 		}
@@ -128,11 +128,11 @@ public class AudioSystem extends Thread implements
 
 	// --------------------------------------------------------GET_EVENT_STRUCT_BY_OFFSET-------------------------------------------------------------
 	final AudioEventStruct GetEventStructByOffset(int offset) {
-		Enumeration<AudioEventStruct> aaa = mAudioEvents.elements();
-		while (aaa.hasMoreElements()) {
-			AudioEventStruct aaaa = aaa.nextElement();
-			if (aaaa.file_offset == offset) {
-				return aaaa;
+		Enumeration<AudioEventStruct> entries = mAudioEvents.elements();
+		while (entries.hasMoreElements()) {
+			AudioEventStruct entry = entries.nextElement();
+			if (entry.file_offset == offset) {
+				return entry;
 			}
 		}
 		return null;
@@ -143,7 +143,7 @@ public class AudioSystem extends Thread implements
 		mPlayersMapLock.lock();
 		// The id is matched against file offsets, not against IDs returned by the post methods.
 		AudioEventStruct struct = GetEventStructByOffset(id);
-		boolean result = (struct != null) ? true : false;
+		boolean result = struct != null;
 		mPlayersMapLock.unlock();
 		return result;
 	}
@@ -198,14 +198,14 @@ public class AudioSystem extends Thread implements
 			MediaPlayer mplayer = new MediaPlayer();
 			mFreePlayersQueue.add(mplayer);
 		} else {
-			Enumeration<AudioEventStruct> aaa = mAudioEvents.elements();
-			while (aaa.hasMoreElements()) {
-				AudioEventStruct aaaa = aaa.nextElement();
-				if (!aaaa.is_looped || aaaa == mAudioEvents.lastElement()) {
-					aaaa.mplayer.stop();
-					aaaa.mplayer.reset();
-					mAudioEvents.remove(aaaa);
-					mFreePlayersQueue.add(aaaa.mplayer);
+			Enumeration<AudioEventStruct> entries = mAudioEvents.elements();
+			while (entries.hasMoreElements()) {
+				AudioEventStruct entry = entries.nextElement();
+				if (!entry.is_looped || entry == mAudioEvents.lastElement()) {
+					entry.mplayer.stop();
+					entry.mplayer.reset();
+					mAudioEvents.remove(entry);
+					mFreePlayersQueue.add(entry.mplayer);
 					break;
 				}
 			}
@@ -267,30 +267,29 @@ public class AudioSystem extends Thread implements
 
 							// A fresh descriptor is opened for every play. The offset is relative
 							// to the asset start, e.g. start 4096 + mOffset 100 gives 4196.
-							AssetFileDescriptor hermit_afd = mPackFilesManager.GetAssetFileDescriptorForClose("dataAudio.afgpack");
-							FileDescriptor fd = hermit_afd.getFileDescriptor();
+							AssetFileDescriptor packAfd = mPackFilesManager.GetAssetFileDescriptorForClose("dataAudio.afgpack");
+							FileDescriptor fd = packAfd.getFileDescriptor();
 							try {
 								mplayer.reset();
-								long off = hermit_afd.getStartOffset();
+								long off = packAfd.getStartOffset();
 								off += event.mOffset;
 								mplayer.setDataSource(fd, off, event.mSize);
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
 								mplayer.reset();
 								// retry once after resetting the player
-								long off = hermit_afd.getStartOffset();
+								long off = packAfd.getStartOffset();
 								off += event.mOffset;
 								mplayer.setDataSource(fd, off, event.mSize);
 							} finally {
 								// close fd
-								hermit_afd.close();
+								packAfd.close();
 							}
 
 							mplayer.setOnCompletionListener(this);
 							mplayer.prepare();
 							mplayer.setLooping(event.mType == AudioSystemEvent.PLAY_LOOPED);
-							struct.is_looped = (event.mType == AudioSystemEvent.PLAY_LOOPED) ? true
-									: false;
+							struct.is_looped = event.mType == AudioSystemEvent.PLAY_LOOPED;
 							// New sounds start at the last volume set by any SET_VOLUME event.
 							mplayer.setVolume(sound_value, sound_value);
 							mplayer.start();
@@ -405,18 +404,18 @@ public class AudioSystem extends Thread implements
 		// Looped entries restart. Others are reset and their player goes back to the free queue.
 		mPlayersMapLock.lock();
 		try {
-			Enumeration<AudioEventStruct> aaa = mAudioEvents.elements();
-			while (aaa.hasMoreElements()) {
-				AudioEventStruct aaaa = aaa.nextElement();
-				if (aaaa.mplayer == mp) {
-					if (aaaa.is_looped) {
+			Enumeration<AudioEventStruct> entries = mAudioEvents.elements();
+			while (entries.hasMoreElements()) {
+				AudioEventStruct entry = entries.nextElement();
+				if (entry.mplayer == mp) {
+					if (entry.is_looped) {
 						mp.start();
 						mp.setLooping(true);
 					} else {
 						mp.stop();
 						mp.reset();
-						mAudioEvents.remove(aaaa);
-						mFreePlayersQueue.add(aaaa.mplayer);
+						mAudioEvents.remove(entry);
+						mFreePlayersQueue.add(entry.mplayer);
 					}
 					break;
 				}
