@@ -64,7 +64,7 @@ public class GameView extends GLSurfaceView {
      * Set only on the GL thread by initOpenGL. While false, renderGame keeps retrying GL init
      * instead of updating.
      */
-    private java.util.concurrent.atomic.AtomicBoolean mGLInited                 = new AtomicBoolean(false);
+    private AtomicBoolean mGLInited                 = new AtomicBoolean(false);
     private AtomicBoolean 	mNativeInitStarted  					=   new AtomicBoolean(false);
     /**
      * Set only by the init thread, after nativeInit returns. Lifecycle callbacks that arrive
@@ -260,8 +260,7 @@ public class GameView extends GLSurfaceView {
         setEGLContextFactory(new ContextFactory());
         setEGLConfigChooser(new ConfigChooser(8, 8, 8, 8, 16, 0));
         setRenderer(new GameRenderer(this));
-        // continuous rendering
-        setRenderMode(1);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  
 			setPreserveEGLContextOnPause(true);
@@ -294,10 +293,10 @@ public class GameView extends GLSurfaceView {
             if (savePathTmp != null) {
                 // Builds <filesDir>/<app_name>/user. For example, "/x/files" and "Game" give
                 // "/x/files/Game/user". mkdirs on it also creates the parent.
-                final String     userDataDir          = new String(new String(new String(savePathTmp.getPath() + "/") + mActivity.getResources().getString(R.string.app_name)) + "/user");
+                final String     userDataDir          = savePathTmp.getPath() + "/" + mActivity.getResources().getString(R.string.app_name) + "/user";
                 File dir = new File(userDataDir, "");
                 dir.mkdirs();
-                dir = new File(new String(savePathTmp.getPath() + "/") + mActivity.getResources().getString(R.string.app_name), "");
+                dir = new File(savePathTmp.getPath() + "/" + mActivity.getResources().getString(R.string.app_name), "");
                 dir.mkdirs();
 
 				final String[] supportedFeatures = SupportedFeaturesHelper.getSupportedFeatures();
@@ -342,8 +341,8 @@ public class GameView extends GLSurfaceView {
 	public boolean IsNativeInited(){
 	    return mNativeInitEnded.get();
 	}
-	public void StopLogos(boolean LoadingGresources){
-		mActivity.StopLogos(LoadingGresources);
+	public void StopLogos(boolean loadingResources){
+		mActivity.StopLogos(loadingResources);
 	}
 	public void SetProgressValue(double value){
 		mActivity.SetProgressValue(value);
@@ -352,9 +351,9 @@ public class GameView extends GLSurfaceView {
 		try{
 			mActivity.showNewsSubscriber();
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -363,9 +362,9 @@ public class GameView extends GLSurfaceView {
 		try{
 			mActivity.ShowBrowser(url, flags);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -374,9 +373,9 @@ public class GameView extends GLSurfaceView {
 		try{
 			mActivity.CopyToClipboard(text);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 		return true;
@@ -763,8 +762,7 @@ public class GameView extends GLSurfaceView {
 	}	
 	
 	public int getScreenDPI(){
-		int dpi = mActivity.getResources().getDisplayMetrics().densityDpi;
-	    return dpi;
+		return mActivity.getResources().getDisplayMetrics().densityDpi;
 	}
 	
 	public void RequestGlobalTimestamp (String url){}
@@ -773,27 +771,27 @@ public class GameView extends GLSurfaceView {
 		try{
 			mActivity.showRateMyApp(showLatter);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
 	}
     public void GameFeedHide(){
 		try{
 			mActivity.GameFeedHide();
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     }
     public void GameFeedShow(){
 		try{
 			mActivity.GameFeedShow();
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     }
     public void EnableGameCenterAPI(int apiIndex){
@@ -808,9 +806,9 @@ public class GameView extends GLSurfaceView {
                     break;
     		}
     	}
-    	catch(Throwable obj)
+    	catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     }
     
@@ -819,9 +817,9 @@ public class GameView extends GLSurfaceView {
     		if(mActivity.IsAmazonVersion() == true)
     			return;
     	}
-    	catch(Throwable obj)
+    	catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     }
     
@@ -830,9 +828,9 @@ public class GameView extends GLSurfaceView {
     		if(mActivity.IsAmazonVersion() == true)
     			return;
     	}
-    	catch(Throwable obj)
+    	catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     }
     
@@ -841,9 +839,9 @@ public class GameView extends GLSurfaceView {
     		if(mActivity.IsAmazonVersion() == true)
     			return;
     	}
-    	catch(Throwable obj)
+    	catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     }
     
@@ -863,9 +861,9 @@ public class GameView extends GLSurfaceView {
 		try{
 			mActivity.ShowFlurryOffers(flurryAdSpace);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     	
     }
@@ -877,9 +875,9 @@ public class GameView extends GLSurfaceView {
 		try{
 			mActivity.RequestRewards(this, requestID);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     }
     
@@ -949,9 +947,9 @@ public class GameView extends GLSurfaceView {
 			
 			return mActivity.SponsorPayCallRewarder(appidKey, userId, uid, signature, requestID);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			obj.printStackTrace();
+			e.printStackTrace();
 		}
     	return 0;
     }
@@ -965,10 +963,10 @@ public class GameView extends GLSurfaceView {
 			
 			return mActivity.SponsorPayGetCurrency(appidKey, userId, requestID);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			Log.e("GameView", "Exception at mActivity.SponsorPayGetCurrency: " + obj);
-			obj.printStackTrace();
+			Log.e("GameView", "Exception at mActivity.SponsorPayGetCurrency: " + e);
+			e.printStackTrace();
 		}
     	return 0;
 
@@ -992,10 +990,10 @@ public class GameView extends GLSurfaceView {
 			
 			mActivity.ShowSponsorPayOfferwall(appidKey, userId, signature, requestID);
 		}
-		catch(Throwable obj)
+		catch(Throwable e)
 		{
-			Log.e("GameView", "Exception at mActivity.ShowSponsorPayOfferwall: " + obj);
-			obj.printStackTrace();
+			Log.e("GameView", "Exception at mActivity.ShowSponsorPayOfferwall: " + e);
+			e.printStackTrace();
 		}
     }
     //
@@ -1088,8 +1086,7 @@ public class GameView extends GLSurfaceView {
      * Passes a null placement to the one-argument overload.
      */
     public void showInterstitial() {
-		final String placement = null;
-		showInterstitial(placement);
+		showInterstitial(null);
     }
     
     /**
@@ -1100,15 +1097,13 @@ public class GameView extends GLSurfaceView {
     	
     	m_keyboardShowed = show;
     	
-    	GameView view = this;
-    	
     	InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
     	
     	if (m_keyboardShowed == true) {
     		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     	} else {
-    		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    		imm.hideSoftInputFromWindow(getWindowToken(), 0);
     	}
 
     }
