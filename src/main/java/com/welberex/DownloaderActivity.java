@@ -331,8 +331,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                     // Asks only for the missing tail, e.g. 1000 bytes on disk sends "bytes=1000-".
                     if (already_downloaded_length > 0)
                         request.addHeader("Range", "bytes=" + already_downloaded_length + "-");
-                } catch (URISyntaxException e2) {
-                    throw new IOException(e2);
+                } catch (URISyntaxException e) {
+                    throw new IOException(e);
                 }
 
                 HttpClient client = new DefaultHttpClient();
@@ -357,7 +357,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                     final int filesize = (int) response.getEntity().getContentLength();
                     progressBar.setMax(filesize + (int) already_downloaded_length);
 
-                    BufferedInputStream buf = new BufferedInputStream(is, 8192);
+                    BufferedInputStream buf = new BufferedInputStream(is, BUFFER_SIZE);
 
                     if (already_downloaded_length == 0) {
 
@@ -368,13 +368,13 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                     // Append mode keeps the partial bytes from earlier attempts when the server
                     // sends only the tail; a whole file (200) replaces them.
                     fos = new FileOutputStream(outputFile, httpcode == HttpStatus.SC_PARTIAL_CONTENT);
-                    BufferedOutputStream baf = new BufferedOutputStream(fos, BUFFER_SIZE);
+                    BufferedOutputStream bufferedOutput = new BufferedOutputStream(fos, BUFFER_SIZE);
 
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int bytesRead = 0;
                     int total = 0;
                     while ((bytesRead = buf.read(buffer, 0, buffer.length)) >= 0) {
-                        baf.write(buffer, 0, bytesRead);
+                        bufferedOutput.write(buffer, 0, bytesRead);
 
                         // pos is final so that each posted Runnable captures this chunk's running
                         // total.
@@ -386,7 +386,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                         });
                         total = pos;
                     }
-                    baf.close();
+                    bufferedOutput.close();
                     buf.close();
                 } finally {
                     // Closes the file and the connection also when the transfer fails.
@@ -433,9 +433,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
             pause_button.setText(R.string.downloading_pause);
         }
 
-        // The check avoids division by zero. dnow is a percentage, e.g. 50 MB of 200 MB gives 25.
+        // The check avoids division by zero. For example, 50 MB of 200 MB gives 25 percent.
         if (overall_total > 0) {
-            final int dnow = (int) (overall_progress * 100 / overall_total);
+            final int percent = (int) (overall_progress * 100 / overall_total);
             String msg = null;
 
             if (overall_progress > 0) {
@@ -447,7 +447,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                         + (overall_total / 1048576L)
                         + "Mb"
                         + " ("
-                        + dnow
+                        + percent
                         + "%)";
             }
             else if (! mOBBSupportHelper.isPauseActive()) {
@@ -456,7 +456,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 
             // msg stays null while paused with nothing downloaded, which clears the text.
             getDownloadProgressTxt().setText(msg);
-            getDownloadProgressBar().setProgress(dnow);
+            getDownloadProgressBar().setProgress(percent);
         }
     }
 
@@ -548,7 +548,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     }
 
     /**
-     * Size for both the read buffer and the output stream buffer.
+     * Size of the read buffer and of both streams' buffers.
      */
     static final int BUFFER_SIZE = 8192;
 }

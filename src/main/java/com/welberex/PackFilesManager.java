@@ -213,12 +213,12 @@ public class PackFilesManager {
 	{
 		// A name passes only if rejoining the parsed integers gives back the exact string. "1.2"
 		// passes, but "1.02" rebuilds as "1.2" and fails, and "1.2.3" has three parts.
-		String splittered[] = in.split("\\.");
-		if (splittered.length != 2)
+		String parts[] = in.split("\\.");
+		if (parts.length != 2)
 			return false;
 		try {
-			int a = Integer.parseInt(splittered[0]);
-			int b = Integer.parseInt(splittered[1]);
+			int a = Integer.parseInt(parts[0]);
+			int b = Integer.parseInt(parts[1]);
 			return in.equals(a + "." + b);
 		} catch (NumberFormatException e) {
 			// "a.b" is no version pair.
@@ -387,7 +387,7 @@ public class PackFilesManager {
 	public boolean IsNeedFile(String fileName)
 	{
 		try {
-			String pl  = GetSupportedLanguage();
+			String language = GetSupportedLanguage();
 			
 			// if url resolution is set
 			if (mUrlResolution != null)
@@ -415,7 +415,7 @@ public class PackFilesManager {
 					{
 						String ext = GetFileExtension(shortName);
 						// a pack for another language is not needed
-						if(ext.compareToIgnoreCase("afgpack") == 0 && !packFileNameWithoutExtension.endsWith(pl))
+						if(ext.compareToIgnoreCase("afgpack") == 0 && !packFileNameWithoutExtension.endsWith(language))
 							return false;
 					}
 					
@@ -434,13 +434,13 @@ public class PackFilesManager {
 	{
 		Configuration configuration = mContext.getResources().getConfiguration();
 		Locale loc = configuration.locale;
-		String countSTR=loc.getCountry().toLowerCase(loc);
+		String country=loc.getCountry().toLowerCase(loc);
 		String lang=loc.getLanguage().toLowerCase(loc);
 		
 		// Fallback order: language plus country (e.g. "pt" + "br" -> "ptbr"), then the language
 		// alone, then "en".
-		if (IsLanguageSupported(lang+countSTR))
-			lang=lang+countSTR;
+		if (IsLanguageSupported(lang+country))
+			lang=lang+country;
 		else if(IsLanguageSupported(lang)){}
 		else
 			lang="en";
@@ -451,16 +451,16 @@ public class PackFilesManager {
 	
 	public boolean IsLanguageSupported(String lang)
 	{
-		String templang;
+		String languagePack;
 		String lang_postfix = null;
 		// With expansion or OBB packs, a language counts as supported only if its localization
 		// pack resolves. An IOException falls through to false.
 		if(SupportedFeaturesHelper.isApkExpansionsSupported() || SupportedFeaturesHelper.isOBBPacksSupported())
 		{
-			templang="localization."+lang+".afgpack";
+			languagePack="localization."+lang+".afgpack";
 			try
 			{
-				AssetFileDescriptor pack = GetAssetFileDescriptor(templang, null);
+				AssetFileDescriptor pack = GetAssetFileDescriptor(languagePack, null);
 				if (pack!=null) 
 				{
 					// Only its presence counts, so it is closed at once.

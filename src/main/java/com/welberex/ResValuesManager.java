@@ -62,15 +62,15 @@ public class ResValuesManager {
     	} else {
         	
             mUrls = new String[context.getResources().getStringArray(urlsResourceId).length];
-            String[] piecies = context.getResources().getStringArray(urlsResourceId);
-            for(int i = 0; i<piecies.length; i++) {
+            String[] names = context.getResources().getStringArray(urlsResourceId);
+            for(int i = 0; i<names.length; i++) {
                 // The audio pack, matched case-insensitively, gets no resolution or textures
                 // segment: "p/dataAudio.afgpack".
-                if (piecies[i].equalsIgnoreCase("dataAudio.afgpack")) {
-                    mUrls[i] = context.getResources().getString(urlsPrefResourceId) + "/" + piecies[i];
+                if (names[i].equalsIgnoreCase("dataAudio.afgpack")) {
+                    mUrls[i] = context.getResources().getString(urlsPrefResourceId) + "/" + names[i];
                     Log.d("URLS", mUrls[i]);
                 } else {
-                    mUrls[i] = urlPrefix + piecies[i];
+                    mUrls[i] = urlPrefix + names[i];
                     Log.d("URLS", mUrls[i]);
                 }
             }
