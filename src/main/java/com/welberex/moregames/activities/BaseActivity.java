@@ -245,7 +245,6 @@ public abstract class BaseActivity extends Activity {
      * @return
      */
     private AlertDialog getDialog(final View view) {
-        new AlertDialog.Builder(this);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
 

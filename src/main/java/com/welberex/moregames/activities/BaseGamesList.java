@@ -81,13 +81,13 @@ public abstract class BaseGamesList extends BaseActivity {
     
     private class ImageAdapterRunnable implements Runnable {
         private String mTag;
-        private int mPostition;
+        private int mPosition;
         private String mUrl;
 
         public ImageAdapterRunnable(final String tag, final int position,
                 final String url) {
             mTag = tag;
-            mPostition = position;
+            mPosition = position;
             mUrl = url;
         }
 
@@ -103,7 +103,7 @@ public abstract class BaseGamesList extends BaseActivity {
             // with i counting up from zero.
             final ViewGroup g = mLists.get(mTag);
 
-            final View view = g.getChildAt(mPostition);
+            final View view = g.getChildAt(mPosition);
             final ImageView imageView = (ImageView) view
                     .findViewById(R.id.games_image);
             // The cached bitmap is looked up again by URL when this runs, so it shows whatever the

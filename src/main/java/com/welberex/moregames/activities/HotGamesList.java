@@ -2,6 +2,7 @@ package com.welberex.moregames.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class HotGamesList extends BaseGamesList
 	 * Runs when a requested icon arrives in the cache. Both requests share it, so each arrival
 	 * redraws both icons. A game left null because its list was empty is skipped.
 	 */
-	private Runnable cacheSucsses = new Runnable() {
+	private Runnable cacheSuccess = new Runnable() {
 		@Override
 		public void run()
 		{
@@ -53,7 +54,7 @@ public class HotGamesList extends BaseGamesList
 	 * Both hit and new icon requests report back through this one controller.
 	 */
 	private ImageCacheController cacheController = new ImageCacheController(
-			this, cacheSucsses, new CacheErrorRunnable());
+			this, cacheSuccess, new CacheErrorRunnable());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -72,11 +73,11 @@ public class HotGamesList extends BaseGamesList
 		
 		// Large layouts fill grids and the hits strip. Smaller ones show one hit card, one new
 		// card and a recommended list.
-		if (SCREENLAYOUT_SIZE > 3) {
-			inflateGamesList("recommendedforyou", inflater, R.id.recommended_grid);
-			inflateGamesList("new", inflater, R.id.new_releases_grid);
+		if (SCREENLAYOUT_SIZE > Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			inflateGamesList(RECOMMENDED_FOR_YOU, inflater, R.id.recommended_grid);
+			inflateGamesList(NEW_RELEASES, inflater, R.id.new_releases_grid);
 			
-			List<GameInfo> taggedGames = mTaggedGamesMap.get("hottest");
+			List<GameInfo> taggedGames = mTaggedGamesMap.get(HITS);
 			if (taggedGames != null) {
 				GamesAdapter ga = new GamesAdapter(taggedGames, this, R.layout.hits_item);
 				ViewGroup llContainer = (ViewGroup) findViewById(R.id.hits_scroll);
@@ -95,7 +96,7 @@ public class HotGamesList extends BaseGamesList
 		} else {
 			assembleHits();
 			assembleNew();
-			inflateGamesList("recommendedforyou", inflater, R.id.recommended_list); // the place for 'Recomended for you' games
+			inflateGamesList(RECOMMENDED_FOR_YOU, inflater, R.id.recommended_list); // the place for 'Recomended for you' games
 		}
 	}
 	
@@ -104,11 +105,11 @@ public class HotGamesList extends BaseGamesList
 		ViewGroup newLayout = (ViewGroup) findViewById(R.id.new_layout);
 		
 		// A missing or empty "new" list hides the card and leaves newGame as it was.
-		if (mTaggedGamesMap.get("new") != null
-				&& mTaggedGamesMap.get("new").size() > 0)
+		if (mTaggedGamesMap.get(NEW_RELEASES) != null
+				&& mTaggedGamesMap.get(NEW_RELEASES).size() > 0)
 		{
 			newLayout.setVisibility(View.VISIBLE);
-			newGame = mTaggedGamesMap.get("new").get(0);
+			newGame = mTaggedGamesMap.get(NEW_RELEASES).get(0);
 			
 			((TextView) findViewById(R.id.new_games_title)).setText(newGame.getName());
 			((TextView) findViewById(R.id.new_games_shdsc)).setText(newGame.getShortDesciption());
@@ -124,12 +125,12 @@ public class HotGamesList extends BaseGamesList
 		ViewGroup hitsLayout = (ViewGroup) findViewById(R.id.hits_layout);
 
 		// A missing or empty "hottest" list hides the card and leaves hitsGame as it was.
-		if (mTaggedGamesMap.get("hottest") != null
-				&& mTaggedGamesMap.get("hottest").size() > 0)
+		if (mTaggedGamesMap.get(HITS) != null
+				&& mTaggedGamesMap.get(HITS).size() > 0)
 		{
 		
 			hitsLayout.setVisibility(View.VISIBLE);
-			hitsGame = mTaggedGamesMap.get("hottest").get(0);
+			hitsGame = mTaggedGamesMap.get(HITS).get(0);
 
 			((TextView) findViewById(R.id.hits_games_title)).setText(hitsGame.getName());
 			((TextView) findViewById(R.id.hits_games_shdsc)).setText(hitsGame.getShortDesciption());
@@ -155,7 +156,7 @@ public class HotGamesList extends BaseGamesList
 	public void onMoreHitsClicked(View v)
 	{
 		Intent	intent = new Intent(this, SimpleGameList.class);
-		intent.putExtra(SimpleGameList.TAG_TO_SHOW, "hottest");
+		intent.putExtra(SimpleGameList.TAG_TO_SHOW, HITS);
 		intent.putExtra(SimpleGameList.TITLE_GAME_LIST, getString(R.string.hits));
 		startActivity(intent);
 	}
@@ -163,7 +164,7 @@ public class HotGamesList extends BaseGamesList
 	public void onMoreReleasesClicked(View v)
 	{
 		Intent	intent = new Intent(this, SimpleGameList.class);
-		intent.putExtra(SimpleGameList.TAG_TO_SHOW, "new");
+		intent.putExtra(SimpleGameList.TAG_TO_SHOW, NEW_RELEASES);
 		intent.putExtra(SimpleGameList.TITLE_GAME_LIST, getString(R.string.new_releases));
 		startActivity(intent);
 	}

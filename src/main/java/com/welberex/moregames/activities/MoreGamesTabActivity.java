@@ -88,7 +88,7 @@ public class MoreGamesTabActivity extends TabActivity
 	 */
 	private void placeTab(String tag, Class<?> intentActivity, int tabsLayout)
 	{
-		Intent partyIntent = new Intent().setClass(this, intentActivity);
+		Intent tabIntent = new Intent().setClass(this, intentActivity);
 		
 		View tmpLayout = mLayoutInflater.inflate(tabsLayout, null);
 		TextView title = (TextView) tmpLayout.findViewById(R.id.text);
@@ -115,7 +115,7 @@ public class MoreGamesTabActivity extends TabActivity
 		}
 		title.setText(name);
 		
-		TabHost.TabSpec tab = mTabHost.newTabSpec(tag).setIndicator(tmpLayout).setContent(partyIntent);
+		TabHost.TabSpec tab = mTabHost.newTabSpec(tag).setIndicator(tmpLayout).setContent(tabIntent);
 		
 		mTabHost.addTab(tab);
 	}

@@ -402,7 +402,7 @@ public class DBManager extends SQLiteOpenHelper {
                     g.setStatus(BaseGameInfo.GameStatus.fromString(c.getString(c
                             .getColumnIndex(GAMES_STATUS_COLUMN))));
                     if (c.getString(c.getColumnIndex(GAMES_COST_COLUMN)) != null) {
-                        g.setPrice(convertStringToPricePrice(c.getString(c
+                        g.setPrice(convertStringToPrice(c.getString(c
                                 .getColumnIndex(GAMES_COST_COLUMN))));
                     }
                 }
@@ -446,7 +446,7 @@ public class DBManager extends SQLiteOpenHelper {
                 g.setStatus(BaseGameInfo.GameStatus.fromString(c.getString(c
                         .getColumnIndex(GAMES_STATUS_COLUMN))));
                 if (c.getString(c.getColumnIndex(GAMES_COST_COLUMN)) != null) {
-                    g.setPrice(convertStringToPricePrice(c.getString(c
+                    g.setPrice(convertStringToPrice(c.getString(c
                             .getColumnIndex(GAMES_COST_COLUMN))));
                 }
             }
@@ -474,7 +474,7 @@ public class DBManager extends SQLiteOpenHelper {
      * Expects at least two space-separated tokens, amount then currency. For example, "1.99 USD"
      * gives amount "1.99" and currency "USD". Fewer tokens throw NoSuchElementException.
      */
-    public Price convertStringToPricePrice(String str) {
+    public Price convertStringToPrice(String str) {
         StringTokenizer tokenizer = new StringTokenizer(str, " ");
         Price result = new Price(tokenizer.nextToken());
         result.setCurrency(tokenizer.nextToken());

@@ -206,9 +206,9 @@ public class MoreGamesConnectionService extends Service {
         Intent intent = new Intent("com.elinext.android.welberex.REPEAT_DOWNLOAD");
         // The action and request code 135357 must match startService so the same PendingIntent is
         // found. alarmManager is only set in startService.
-        PendingIntent pIntent1 = PendingIntent.getBroadcast(this, 135357,
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, 135357,
                 intent, 0);
-        alarmManager.cancel(pIntent1);
+        alarmManager.cancel(pIntent);
 
         Log.i(TAG, "onDestroy()...");
     }
@@ -423,9 +423,9 @@ public class MoreGamesConnectionService extends Service {
         // this will be broadcasted for DownloadRepeater, that starts content filling
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 135357,  new Intent("com.elinext.android.welberex.REPEAT_DOWNLOAD"), 0);
         alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        // The first broadcast fires about 1 s after start, then every 3600000 ms (one hour).
+        // The first broadcast fires about 1 s after start, then every hour.
         // ELAPSED_REALTIME_WAKEUP wakes the device for it.
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+1000, 3600000, pIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+1000, AlarmManager.INTERVAL_HOUR, pIntent);
     }
     @Override
     public void onConfigurationChanged(Configuration configuration) {

@@ -34,11 +34,11 @@ public class MarketRate {
 		HttpGet httpGet = new HttpGet(MARKET_APP_INFO + gameAPKID);
 		try {
 			HttpResponse response = httpClient.execute(httpGet, localContext);
-			BufferedReader bufinsrt = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent()));
-			String str = new String("");
+			String str;
 			String pageContent = "";
-			while ((str = bufinsrt.readLine()) != null) {
+			while ((str = reader.readLine()) != null) {
 				pageContent += str + "\n";
 			}
 			// Html.fromHtml strips the tags, so the label search below runs on visible text, not on

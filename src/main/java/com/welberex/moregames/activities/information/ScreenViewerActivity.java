@@ -43,21 +43,21 @@ public class ScreenViewerActivity extends BaseActivity {
 	    setContentView(R.layout.screen_viewer);
 	    
 	    // Get intent variables
-	    Integer imageToshow = (Integer) getIntent().getIntExtra(SCREEN_TAG, 0);
+	    int imageToShow = getIntent().getIntExtra(SCREEN_TAG, 0);
 	    mGame = (GameInfo) getIntent().getSerializableExtra(BaseGameInfoActivity.CURRENT_GAME);
 	    
 	    mCheckBollsLayout = (LinearLayout) findViewById(R.id.checkBolls);
 	    mGallery = (Gallery) findViewById(R.id.screens);
 	    
-	    ImageCacheController cacheer = new ImageCacheController(this, new ImageAdapterRunnable(), new CacheErrorRunnable());
-	    mAdapter = new ImageAdapter(mGame.getScreenshots(), this, cacheer);
+	    ImageCacheController cacheController = new ImageCacheController(this, new ImageAdapterRunnable(), new CacheErrorRunnable());
+	    mAdapter = new ImageAdapter(mGame.getScreenshots(), this, cacheController);
 	    mGallery.setAdapter(mAdapter);
 	    
 	    // Balls are created before the listener gets the list. setSelection comes after the
 	    // listener is attached, so the starting screenshot can mark its ball.
 	    initCheckBolls(mGame.getScreenshots());
 		mGallery.setOnItemSelectedListener(GamesListenerFactory.getImageSelectListener(mCheckBallsList));
-		mGallery.setSelection(imageToshow);
+		mGallery.setSelection(imageToShow);
 	    
 	    TextView title = (TextView) findViewById(R.id.activity_title);
 	    title.setText(mGame.getName());
