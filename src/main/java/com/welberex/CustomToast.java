@@ -42,10 +42,7 @@ public class CustomToast extends Toast {
 		mContext = context;
 		mDuration = (duration < 2) ? 2 : duration;
 		Log.d("CustomToast", "makeToast duration:" + Float.toString(mDuration));
-		CustomToast t = new CustomToast(mContext);
-
-
-		return t;
+		return new CustomToast(mContext);
 	}
 
 	public void setDuration(int duration) {

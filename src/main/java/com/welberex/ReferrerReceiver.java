@@ -28,7 +28,7 @@ public class ReferrerReceiver extends BroadcastReceiver
 				return;
 			}
 			
-			String referrer = extras.getString("referrer");
+			String referrer = extras.getString(REFERRER);
 			Log.w("ReferrerReceiver", "Referrer is:<" + referrer + ">");
 			if (referrer == null)
 				return;

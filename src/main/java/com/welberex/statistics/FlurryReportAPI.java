@@ -45,10 +45,9 @@ public class FlurryReportAPI {
     static Test sm_activity;
     
     /**
-     * Does nothing for a null or empty key or a null activity. The Flurry user id is taken from
-     * userId1.
+     * Does nothing for a null or empty key or a null activity. userId is not used.
      */
-    public static void StartSession(Test activity, String userId, String apiKey, String userId1) {
+    public static void StartSession(Test activity, String userId, String apiKey, String flurryUserId) {
         if (!FlurryAPIKeyValid(apiKey)) {
             return;
         }
@@ -58,7 +57,7 @@ public class FlurryReportAPI {
         sm_activity = activity;
         try {
             FlurryAgent.onStartSession(sm_activity, apiKey);
-            FlurryAgent.setUserId(userId1);
+            FlurryAgent.setUserId(flurryUserId);
             // Set only after both agent calls return without throwing, so a failed start leaves
             // reporting disabled.
             m_initiliazed.set(true);

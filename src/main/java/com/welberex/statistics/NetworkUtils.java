@@ -85,8 +85,7 @@ public class NetworkUtils {
      * go through Uri.encode, which escapes ':' and ';', so the separators stay unambiguous.
      */
     private static String getUrlForEvent(Context context, String appId, String salt, String userId, Event event) {
-        String urlParams = "";
-        StringBuilder builder = new StringBuilder(urlParams);
+        StringBuilder builder = new StringBuilder();
         builder.append(BASE_URL);
         builder.append(appId);
         builder.append(".log?");
