@@ -1,6 +1,7 @@
 package com.welberex.moregames.activities;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class MyGamesListActivity extends BaseGamesList {
         // Replaces the previous "installed" list rather than adding to it.
         mTaggedGamesMap.put("installed", games);
         // Large layouts show a grid, others a list.
-        if (SCREENLAYOUT_SIZE > 3) {
+        if (SCREENLAYOUT_SIZE > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             inflateGamesList("installed", (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                     R.id.games_grid);
         } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,7 +70,7 @@ public class NewsActivity extends BaseActivity
 
 		// Two-pane mode is used only on large screens in landscape. Otherwise a click opens a
 		// separate screen or the news link.
-		if (SCREENLAYOUT_SIZE > 3 && getResources().getConfiguration().orientation 
+		if (SCREENLAYOUT_SIZE > Configuration.SCREENLAYOUT_SIZE_LARGE && getResources().getConfiguration().orientation 
 				== Configuration.ORIENTATION_LANDSCAPE) {
 			// show the selected news in the description pane
 			mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -147,7 +148,7 @@ public class NewsActivity extends BaseActivity
 							titleTV.setText(news.getTitle());
 							// Colour 0 is fully transparent, so the pane background shows behind
 							// the HTML.
-							descrTV.setBackgroundColor(0); // transparent
+							descrTV.setBackgroundColor(Color.TRANSPARENT);
 							descrTV.loadDataWithBaseURL(null, news.getFullDescription(), "text/html", "UTF-8", null);
 						} else {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(news.getLink()));
@@ -239,7 +240,7 @@ public class NewsActivity extends BaseActivity
 		{
 			// No dialog is shown once the activity is finishing.
 			if (!NewsActivity.this.isFinishing()) {
-				showDialog(2);
+				showDialog(INTERNET_ERROR_DIALOG_ID);
 			}
 		}
 	}
@@ -262,10 +263,10 @@ public class NewsActivity extends BaseActivity
 			if (mIconUrl == null) {
 				mNewsCursorAdapter.notifyDataSetChanged();
 			} else {
-				ImageView tmp = (ImageView) findViewById(R.id.news_descr_icon);
-				if (tmp != null) {
-					tmp.setImageBitmap(ImageCache.get(mIconUrl));
-					tmp.invalidate();
+				ImageView icon = (ImageView) findViewById(R.id.news_descr_icon);
+				if (icon != null) {
+					icon.setImageBitmap(ImageCache.get(mIconUrl));
+					icon.invalidate();
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class NewsDescriptionActivity extends BaseActivity
 	{
 		// On large landscape screens NewsActivity shows news in its own pane, so this screen
 		// closes. finish() does not return from onCreate, so the setup below still runs.
-		if (SCREENLAYOUT_SIZE > 3 && getResources().getConfiguration().orientation 
+		if (SCREENLAYOUT_SIZE > Configuration.SCREENLAYOUT_SIZE_LARGE && getResources().getConfiguration().orientation 
 				== Configuration.ORIENTATION_LANDSCAPE) {
 			finish();
 		}
@@ -57,7 +58,7 @@ public class NewsDescriptionActivity extends BaseActivity
 		mTitle = (TextView) findViewById(R.id.news_descr_title);
 		mBanner = (ImageView) findViewById(R.id.news_banner);
 		mWebView = (WebView) findViewById(R.id.news_dscr);		
-		mWebView.setBackgroundColor(0); // 0 - transparent
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mShareBtn = findViewById(R.id.shareBtn);
 		mGetItBtn = findViewById(R.id.get_it_btn);
 		try
@@ -175,7 +176,7 @@ public class NewsDescriptionActivity extends BaseActivity
 		public void run()
 		{
 			if (!NewsDescriptionActivity.this.isFinishing()) {
-				showDialog(2);
+				showDialog(INTERNET_ERROR_DIALOG_ID);
 			}
 		}
 	}

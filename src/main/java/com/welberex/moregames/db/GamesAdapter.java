@@ -192,7 +192,7 @@ public class GamesAdapter extends BaseAdapter {
             // The dialog is skipped while the activity is finishing, because it cannot be shown
             // then.
             if (!mContext.isFinishing()) {
-                mContext.showDialog(2);
+                mContext.showDialog(BaseActivity.INTERNET_ERROR_DIALOG_ID);
             }
         }
     }

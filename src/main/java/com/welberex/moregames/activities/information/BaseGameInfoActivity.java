@@ -71,7 +71,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
     protected ArrayList<GameInfo> mRecommendedGames;	// List of recommended games
     
     /** Linear Layout for screenshot indicator balls (one per screenshot). */
-	private LinearLayout mCheckBollsLayout;
+	private LinearLayout mCheckBallsLayout;
 	private ArrayList<ImageView> mCheckBallsList;	
 	/** Linear Layout for recommended games package icons */
 	private LinearLayout mRecommendedView;
@@ -130,7 +130,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 
 				@Override
 				public void processError(Throwable t) {
-					showDialog(2);
+					showDialog(INTERNET_ERROR_DIALOG_ID);
 				}
 			}, this);
 		}else {
@@ -157,7 +157,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 	    
 	    DBManager db = DBManager.getInstance(this);
 	    db.updateGameFlagStatus(mGame.getApkId());
-	    mCheckBollsLayout = (LinearLayout) findViewById(R.id.checkBolls);
+	    mCheckBallsLayout = (LinearLayout) findViewById(R.id.checkBolls);
    
 	    initSharing();
 	    setContent();
@@ -314,7 +314,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 		});
 		// Balls must exist before the selection listener is built, because it receives
 		// mCheckBallsList. There is one ball per screenshot, so an empty list adds none.
-		initCheckBolls(mGame.getScreenshots());
+		initCheckBalls(mGame.getScreenshots());
 
 		ImageCacheController cacheController = new ImageCacheController(this, new ImageAdapterRunnable(), new CacheErrorRunnable());
 		mAdapter = new ImageAdapter(mGame.getScreenshots(), this, cacheController);
@@ -345,18 +345,18 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 	/**
 	 * Appends to the layout without clearing it, so calling this twice doubles the balls.
 	 */
-	private void initCheckBolls(List<String> screenshots) {
+	private void initCheckBalls(List<String> screenshots) {
     	mCheckBallsList = new ArrayList<ImageView>();
     	for (int i = 0; i < screenshots.size(); i++) {
     		ImageView checkBall = new ImageView(this);
     		checkBall.setImageDrawable(getResources().getDrawable(R.drawable.round_unchecked));
-    		mCheckBollsLayout.addView(checkBall);
+    		mCheckBallsLayout.addView(checkBall);
     		mCheckBallsList.add(checkBall);
     	}
     }
 	
-	public LinearLayout getCheckBollsLayout() {
-		return mCheckBollsLayout;
+	public LinearLayout getCheckBallsLayout() {
+		return mCheckBallsLayout;
 	}
 	
 	/**
@@ -403,9 +403,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 	protected final void getRating() throws IllegalStateException, IOException {
 
 		// If this throws, rate keeps its previous value.
-		float newRate = MarketRate.getRate(mGame.getApkId());
-
-		rate = newRate;
+		rate = MarketRate.getRate(mGame.getApkId());
 	}
 	
 	private void showRating(final RatingBar ratingBar) {
@@ -435,7 +433,7 @@ public abstract class BaseGameInfoActivity extends BaseActivity {
 			// Image loads can finish after the activity has started closing, and the dialog is
 			// skipped then.
 			if (!isFinishing()) {
-				showDialog(2);
+				showDialog(INTERNET_ERROR_DIALOG_ID);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class ScreenViewerActivity extends BaseActivity {
 	private Gallery mGallery;
 	
 	/** Linear Layout for screenshot indicator balls (one per screenshot). */
-	private LinearLayout mCheckBollsLayout;
+	private LinearLayout mCheckBallsLayout;
 	private ArrayList<ImageView> mCheckBallsList;
 	
 	/** Current fullscreen game */
@@ -46,7 +46,7 @@ public class ScreenViewerActivity extends BaseActivity {
 	    int imageToShow = getIntent().getIntExtra(SCREEN_TAG, 0);
 	    mGame = (GameInfo) getIntent().getSerializableExtra(BaseGameInfoActivity.CURRENT_GAME);
 	    
-	    mCheckBollsLayout = (LinearLayout) findViewById(R.id.checkBolls);
+	    mCheckBallsLayout = (LinearLayout) findViewById(R.id.checkBolls);
 	    mGallery = (Gallery) findViewById(R.id.screens);
 	    
 	    ImageCacheController cacheController = new ImageCacheController(this, new ImageAdapterRunnable(), new CacheErrorRunnable());
@@ -55,7 +55,7 @@ public class ScreenViewerActivity extends BaseActivity {
 	    
 	    // Balls are created before the listener gets the list. setSelection comes after the
 	    // listener is attached, so the starting screenshot can mark its ball.
-	    initCheckBolls(mGame.getScreenshots());
+	    initCheckBalls(mGame.getScreenshots());
 		mGallery.setOnItemSelectedListener(GamesListenerFactory.getImageSelectListener(mCheckBallsList));
 		mGallery.setSelection(imageToShow);
 	    
@@ -65,12 +65,12 @@ public class ScreenViewerActivity extends BaseActivity {
 	    title.setVisibility(View.INVISIBLE);
 	}
 
-	private void initCheckBolls(List<String> screenshots) {
+	private void initCheckBalls(List<String> screenshots) {
     	mCheckBallsList = new ArrayList<ImageView>();
     	for (int i = 0; i < screenshots.size(); i++) {
     		ImageView checkBall = new ImageView(this);
     		checkBall.setImageDrawable(getResources().getDrawable(R.drawable.round_unchecked));
-    		mCheckBollsLayout.addView(checkBall);
+    		mCheckBallsLayout.addView(checkBall);
     		mCheckBallsList.add(checkBall);
     	}
     }
@@ -109,7 +109,7 @@ public class ScreenViewerActivity extends BaseActivity {
 		@Override
 		public void run() {
 			if (!isFinishing()) {
-				showDialog(2);
+				showDialog(INTERNET_ERROR_DIALOG_ID);
 			}
 		}
 	}
