@@ -2,10 +2,12 @@ package com.welberex.core.share;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +30,7 @@ import java.util.List;
 
 public class Share 
 {
-	private ArrayList<SocialNetwork> mAvalilableServices = new ArrayList<SocialNetwork>();
+	private ArrayList<SocialNetwork> mAvailableServices = new ArrayList<SocialNetwork>();
 	
 	private ShareAdapter mAdapter;
 	
@@ -49,7 +51,7 @@ public class Share
 		
 		prepareShareApps();
 		
-		LayoutInflater li = (LayoutInflater) this.mContext.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater li = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = li.inflate(R.layout.share, (ViewGroup) this.mContext.findViewById(R.id.share_layout));
 
 		ListView listView = (ListView) view.findViewById(R.id.share_list);
@@ -66,12 +68,12 @@ public class Share
 			}
 		});
 		
-		mAdapter = new ShareAdapter(this.mContext, R.layout.share_item, R.id.share_service, mAvalilableServices);
+		mAdapter = new ShareAdapter(this.mContext, R.layout.share_item, R.id.share_service, mAvailableServices);
 		
 		listView.setAdapter(mAdapter);
 		// 0 makes the cache colour hint transparent, so the list keeps the dialog background while
 		// scrolling.
-		listView.setCacheColorHint(0);			
+		listView.setCacheColorHint(Color.TRANSPARENT);			
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);	   
 	   	builder.setView(view);
@@ -84,7 +86,7 @@ public class Share
 	{
 		// With no matching apps and no e-mail services, a toast is shown and the dialog is never
 		// displayed.
-		if(mAvalilableServices.size() > 0) 
+		if(mAvailableServices.size() > 0) 
     	{    
     		alertDialog.show();    		
     	}
@@ -134,12 +136,12 @@ public class Share
 					// each entry keeps its own target package.
 					intent.setPackage(packageName);
 					intent.putExtra(Intent.EXTRA_TEXT, mMessage);
-					mAvalilableServices.add(new SocialNetwork(new Intent(intent), icon, name, mMessage));															
+					mAvailableServices.add(new SocialNetwork(new Intent(intent), icon, name, mMessage));															
 				}
 			}				
 		}
 		
 		// E-mail services always come after the matched apps.
-		mAvalilableServices.addAll(new EmailShare(mContext, mMessage).getEmailServices());
+		mAvailableServices.addAll(new EmailShare(mContext, mMessage).getEmailServices());
 	}	
 }

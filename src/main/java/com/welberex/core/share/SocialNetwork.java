@@ -17,7 +17,7 @@ public class SocialNetwork
 	 */
 	public SocialNetwork(Intent service, Drawable img, String serviceName, String shareText)
 	{
-		setmShareText(shareText);
+		setShareText(shareText);
 		this.mService = service;
 		this.mImg = img;
 		this.mServiceName = serviceName;		
@@ -38,13 +38,13 @@ public class SocialNetwork
 		return mService;
 	}
 
-	public String getmShareText()
+	public String getShareText()
 	{
 		return mShareText;
 	}
 
-	public void setmShareText(String mShareText)
+	public void setShareText(String shareText)
 	{
-		this.mShareText = mShareText;
+		this.mShareText = shareText;
 	}	
 }

@@ -47,13 +47,13 @@ public class ImageAdapter extends BaseAdapter {
 		
 		// On a cache miss a background load is started and the still empty view is returned. The
 		// bitmap appears only when getView runs again for this position.
-		Bitmap tempBitmap = ImageCache.get(mImageUrls.get(position));
-		if (tempBitmap == null) {
+		Bitmap bitmap = ImageCache.get(mImageUrls.get(position));
+		if (bitmap == null) {
 			ImageCache.obtainBitmap(mImageUrls.get(position), mCacheController, mContext);
-			imageView = (View) mImages.get(position);
+			imageView = mImages.get(position);
 		} else {
-			imageView = (ImageView) mImages.get(position);
-			((ImageView)imageView).setImageBitmap(tempBitmap);
+			imageView = mImages.get(position);
+			((ImageView)imageView).setImageBitmap(bitmap);
 		}
 		
 		return imageView;

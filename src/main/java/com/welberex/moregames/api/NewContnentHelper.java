@@ -126,37 +126,37 @@ public class NewContnentHelper implements MoreGamesAction {
         final Intent intent = new Intent(mContext, MoreGamesTabActivity.class);
         
         // Stays 0 if launchType matches no case.
-        int targetType = 0;
+        int targetType = MoreGamesTabActivity.HOT_TAB_INDEX;
         switch (launchType) {
             case DEFAULT:
                 targetType = getDefaultTargetTabIndex();
                 break;
             case GAMES:
-                targetType = 1;
+                targetType = MoreGamesTabActivity.GAMES_TAB_INDEX;
                 break;
             case NEWS:
-                targetType = 2;
+                targetType = MoreGamesTabActivity.NEWS_TAB_INDEX;
                 break;
             case MY_GAMES:
-                targetType = 3;
+                targetType = MoreGamesTabActivity.MY_TAB_INDEX;
                 break;
         }
-        intent.putExtra("target_tab", targetType);
+        intent.putExtra(MoreGamesTabActivity.TARGET_TAB, targetType);
         mContext.startActivity(intent);
     }
     
     /**
      * Picks the news tab only when strictly more news than games is fresh. For example, 3 games
-     * and 5 news gives 2, and a 4/4 tie gives 1.
+     * and 5 news gives the news tab, and a 4/4 tie gives the games tab.
      */
     private int getDefaultTargetTabIndex() {        
         int games = getFreshGamesAmount();
         int news = getFreshNewsAmount();
 
         if (games < news) {
-            return 2;
+            return MoreGamesTabActivity.NEWS_TAB_INDEX;
         } else {
-            return 1;
+            return MoreGamesTabActivity.GAMES_TAB_INDEX;
         }
     }
     
@@ -177,10 +177,10 @@ public class NewContnentHelper implements MoreGamesAction {
         }
         // The receiver is registered before the download request is sent, so the reply broadcast
         // cannot arrive unheard.
-        IntentFilter dataRecievedIntentFiler = new IntentFilter(
+        IntentFilter dataReceivedIntentFilter = new IntentFilter(
                 "com.elinext.android.welberex.SUBMIT_STATUS");
         mConnectionWithService = new DataFromServiceReciever(mga);
-        mContext.registerReceiver(mConnectionWithService, dataRecievedIntentFiler);
+        mContext.registerReceiver(mConnectionWithService, dataReceivedIntentFilter);
         requestRepeatDownload();
         mInitilized = true;                
     }

@@ -300,7 +300,7 @@ public class DBManager extends SQLiteOpenHelper {
                     cv.put(GAMES_COST_COLUMN, item.getPrice().toString());
                 }
                 cv.put(GAMES_SCREENSHOTS_COLUMN,
-                        converScreenshootsUrlsToString(item.getScreenshots()));
+                        convertScreenshotsUrlsToString(item.getScreenshots()));
 
                 cv.put(GAMES_TAGS_COLUMN, convertTagsToString(item.getTags()));
 
@@ -353,7 +353,7 @@ public class DBManager extends SQLiteOpenHelper {
         return result;
     }
 
-    private String converScreenshootsUrlsToString(List<String> scr) {
+    private String convertScreenshotsUrlsToString(List<String> scr) {
         String result = null;
         if (null != scr) {
             Iterator<String> it = scr.iterator();

@@ -85,9 +85,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 
             TextView newsTitle = (TextView) view.findViewById(R.id.news_item_title);
             newsTitle.setText(c.getString(c.getColumnIndex("title")));
-            TextView shortDescription = (TextView)view.findViewById(R.id.Text);
-            // This looks up the same view again, so it gets the same TextView.
-            shortDescription = (TextView) view.findViewById(R.id.Text);
+            TextView shortDescription = (TextView) view.findViewById(R.id.Text);
             shortDescription.setText(c.getString(c.getColumnIndex("shdc")));
         } else {
             view.setTag(News.NewsType.PROMO);

@@ -116,7 +116,7 @@ public class Connector {
 		isNetworkAvailable();
 		HttpPost post = new HttpPost(serverUrl);
 		List<NameValuePair> list;
-		list = prepareParametrs(params);
+		list = prepareParameters(params);
 
 		try {
 			post.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
@@ -137,9 +137,9 @@ public class Connector {
 	 * Null-valued entries are dropped with a warning. An empty map gives an empty list and an
 	 * empty form body.
 	 */
-	public List<NameValuePair> prepareParametrs(Map<String, String> parametrs) {
+	public List<NameValuePair> prepareParameters(Map<String, String> parameters) {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		Set<Entry<String, String>> set = parametrs.entrySet();
+		Set<Entry<String, String>> set = parameters.entrySet();
 		for (Map.Entry<String, String> pairs : set) {
 			if (pairs.getValue() != null) {
 				list.add(new BasicNameValuePair(pairs.getKey().toString(),

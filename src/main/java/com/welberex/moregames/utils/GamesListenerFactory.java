@@ -157,17 +157,17 @@ public class GamesListenerFactory {
 	 * Checks the dot at the selected position and unchecks all others. The list needs one
 	 * ImageView per item, because position indexes it directly.
 	 */
-	public static OnItemSelectedListener getImageSelectListener(final ArrayList<ImageView> chekBallsList) {
+	public static OnItemSelectedListener getImageSelectListener(final ArrayList<ImageView> checkBallsList) {
 		
 		return new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view,
 					int position, long id) {
-				chekBallsList.get(position).setImageResource(R.drawable.round_checked);
-				for (int i = 0; i < chekBallsList.size(); i++) {
+				checkBallsList.get(position).setImageResource(R.drawable.round_checked);
+				for (int i = 0; i < checkBallsList.size(); i++) {
 					if (i != position)
-						chekBallsList.get(i).setImageResource(
+						checkBallsList.get(i).setImageResource(
 								R.drawable.round_unchecked);
 				}
 

@@ -38,9 +38,8 @@ public class EmailShare {
 	    emailIntent.putExtra(Intent.EXTRA_TEXT, mShareText);
 
 	    PackageManager pm = mContext.getPackageManager();
-	    // The flag is MATCH_DEFAULT_ONLY, so only activities that accept the default category are
-	    // listed.
-	    List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent, 0x00010000); //PackageManager.MATCH_DEFAULT_ONLY
+	    // Only activities that accept the default category are listed.
+	    List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
 	    ApplicationInfo ai = null;
 	    for (final ResolveInfo info : matches){
 	        String packageName = info.activityInfo.packageName;
