@@ -20,11 +20,11 @@ public class MediaPlayerSubtitlesRunnable implements Runnable {
 	private Handler mUpdateSubtitleHandler = null;
 	private int mCurrentPosition = 0;
 
-	public MediaPlayerSubtitlesRunnable(VideoViewPatched mVideoView,
-			ArrayList<MoviesSubtitleItem> subtitles, TextView subtiteTextView) {
-		this.mVideoView = mVideoView;
+	public MediaPlayerSubtitlesRunnable(VideoViewPatched videoView,
+			ArrayList<MoviesSubtitleItem> subtitles, TextView subtitleTextView) {
+		this.mVideoView = videoView;
 		this.mSubtitles = subtitles;
-		this.mSubtitleTextView = subtiteTextView;
+		this.mSubtitleTextView = subtitleTextView;
 		mUpdateSubtitleHandler = new Handler(Looper.getMainLooper());
 		mUpdateSubtitleHandler.postDelayed(this, 100);
 	}
@@ -44,7 +44,7 @@ public class MediaPlayerSubtitlesRunnable implements Runnable {
 			mCurrentPosition = mVideoView.getCurrentPosition();
 		}
 		
-		boolean subt_found = false;
+		boolean subtitleFound = false;
 		for (int i = 0; i < mSubtitles.size(); ++i) {
 			MoviesSubtitleItem it = mSubtitles.get(i);
 			// start and end are seconds and the position is milliseconds. For example, start 2.5
@@ -55,12 +55,12 @@ public class MediaPlayerSubtitlesRunnable implements Runnable {
 					current_subtitle = it.text;
 					mSubtitleTextView.setText(current_subtitle);
 				}
-				subt_found = true;
+				subtitleFound = true;
 				break;
 			}
 		}
 		
-		if (!subt_found) {
+		if (!subtitleFound) {
 			current_subtitle = "";
 			mSubtitleTextView.setText("");
 		}

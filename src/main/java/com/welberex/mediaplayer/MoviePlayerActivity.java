@@ -132,7 +132,7 @@ public class MoviePlayerActivity extends Activity
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.w("MoviePlayerActivity", "onCompletion");
 		finish();
 		overridePendingTransition(0, 0);

@@ -60,7 +60,7 @@ public class ResFileReader
 	/**
 	 * Reads a 4-byte length, then that many bytes, one char per byte.
 	 */
-	private String ReadS() throws IOException
+	private String ReadString() throws IOException
 	{
 		String s = new String();
 		
@@ -77,7 +77,7 @@ public class ResFileReader
 		return s;
 	}
 	
-	private sResourceFileHeader ReadH() throws IOException
+	private sResourceFileHeader ReadHeader() throws IOException
 	{
 		sResourceFileHeader h = new sResourceFileHeader();
 		
@@ -96,7 +96,7 @@ public class ResFileReader
 		return (int) ReadSize();
 	}
 	
-	private Vector<String> ReadVS() throws IOException
+	private Vector<String> ReadStringList() throws IOException
 	{
 		Vector<String> vs = new Vector<String>();
 		
@@ -104,13 +104,13 @@ public class ResFileReader
 		
 		for( int i = 0; i < iSize; i++ )
 		{
-			vs.add(ReadS());
+			vs.add(ReadString());
 		}
 		
 		return vs;
 	}
 	
-	private Vector<sResourceFileHeader> ReadVH() throws IOException
+	private Vector<sResourceFileHeader> ReadHeaderList() throws IOException
 	{
 		Vector<sResourceFileHeader> vh = new Vector<sResourceFileHeader>();
 		
@@ -118,7 +118,7 @@ public class ResFileReader
 		
 		for( int i = 0; i  < iSize; i++ )
 		{
-			vh.add(ReadH());
+			vh.add(ReadHeader());
 		}
 		
 		return vh;
@@ -146,15 +146,15 @@ public class ResFileReader
 			}
 			
 			Vector<String> vsStrings = new Vector<String>();
-			String sVersion = ReadS();
+			String sVersion = ReadString();
 			int iVersion = ReadInt();
 			
-			vsStrings = ReadVS();
+			vsStrings = ReadStringList();
 			// Only the third list is kept, and header m_iName values index into it.
-			vsStrings = ReadVS();
-			vsStrings = ReadVS();
+			vsStrings = ReadStringList();
+			vsStrings = ReadStringList();
 			
-			Vector<sResourceFileHeader> vHeaders = ReadVH();
+			Vector<sResourceFileHeader> vHeaders = ReadHeaderList();
 			
 			sResourceFileHeader hTarget = null;
 			// There is no break, so the last header whose name matches, ignoring case, wins.

@@ -174,7 +174,7 @@ public class GamesListenerFactory {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		};
 	}
